@@ -169,7 +169,7 @@ public final class MarketPayoutLedger {
             MailboxGuiHook.Delivery delivery = plugin.getMailboxGuiHook().send(seller, name, data.getDouble(path + ".amount"), items, receipt);
             data.set(path + ".mail-id", delivery.mailId());
             data.set(path + ".queue-id", delivery.queueId());
-            data.set(path + ".reason", delivery.reason());
+            data.set(path + ".reason", delivery.failureReason());
             if (delivery.outcome() == MailboxGuiHook.Outcome.DELIVERED || delivery.outcome() == MailboxGuiHook.Outcome.QUEUED) {
                 state(UUID.fromString(id), delivery.outcome().name());
                 notifySeller(seller, delivery.outcome() == MailboxGuiHook.Outcome.QUEUED ? "release.payout-queued" : "release.payout-mailed");
