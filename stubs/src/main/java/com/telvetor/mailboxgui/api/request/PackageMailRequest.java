@@ -1,0 +1,69 @@
+// Stand-in: the mailbox plugin's package mail request (written for this project from the plugin's calls; not the real API).
+package com.telvetor.mailboxgui.api.request;
+
+import java.util.ArrayList;
+import java.util.List;
+import org.bukkit.inventory.ItemStack;
+import java.util.UUID;
+
+public final class PackageMailRequest {
+    private final UUID recipientId;
+    private final String recipientName;
+    private final String message;
+    private final String fromDisplayName;
+    private final int deliveryDelaySeconds;
+    private final long expirationDurationSeconds;
+    private final boolean notifyRecipients;
+    private final String sourcePluginName;
+    private final List<ItemStack> items;
+
+    private PackageMailRequest(Builder b) {
+        recipientId = b.recipientId;
+        recipientName = b.recipientName;
+        message = b.message;
+        fromDisplayName = b.fromDisplayName;
+        deliveryDelaySeconds = b.deliveryDelaySeconds;
+        expirationDurationSeconds = b.expirationDurationSeconds;
+        notifyRecipients = b.notifyRecipients;
+        sourcePluginName = b.sourcePluginName;
+        items = List.copyOf(b.items);
+    }
+
+    public static Builder builder() { return new Builder(); }
+
+    public UUID getRecipientId() { return recipientId; }
+    public String getRecipientName() { return recipientName; }
+    public String getMessage() { return message; }
+    public String getFromDisplayName() { return fromDisplayName; }
+    public int getDeliveryDelaySeconds() { return deliveryDelaySeconds; }
+    public long getExpirationDurationSeconds() { return expirationDurationSeconds; }
+    public boolean isNotifyRecipients() { return notifyRecipients; }
+    public String getSourcePluginName() { return sourcePluginName; }
+    public List<ItemStack> getItems() { return items; }
+
+    public static final class Builder {
+        private UUID recipientId;
+        private String recipientName;
+        private String message;
+        private String fromDisplayName;
+        private int deliveryDelaySeconds;
+        private long expirationDurationSeconds;
+        private boolean notifyRecipients;
+        private String sourcePluginName;
+        private final List<ItemStack> items = new ArrayList<>();
+
+        public Builder addItem(ItemStack item) { items.add(item.clone()); return this; }
+
+        private Builder() {}
+
+        public Builder recipient(UUID id, String name) { recipientId = id; recipientName = name; return this; }
+        public Builder message(String message) { this.message = message; return this; }
+        public Builder fromDisplayName(String name) { fromDisplayName = name; return this; }
+        public Builder deliveryDelaySeconds(int seconds) { deliveryDelaySeconds = seconds; return this; }
+        public Builder expirationDurationSeconds(long seconds) { expirationDurationSeconds = seconds; return this; }
+        public Builder notifyRecipients(boolean notify) { notifyRecipients = notify; return this; }
+        public Builder sourcePluginName(String name) { sourcePluginName = name; return this; }
+
+        public PackageMailRequest build() { return new PackageMailRequest(this); }
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in: Bukkit's OfflinePlayer (written for this project from the plugin's calls; not the real API).
+package org.bukkit;
+
+import org.bukkit.entity.AnimalTamer;
+import org.bukkit.entity.Player;
+import org.bukkit.permissions.ServerOperator;
+
+public interface OfflinePlayer extends ServerOperator, AnimalTamer {
+    boolean isOnline();
+
+    Player getPlayer();
+
+    boolean hasPlayedBefore();
+}

@@ -1,0 +1,16 @@
+// Stand-in: Bukkit's event base type (written for this project from the plugin's calls; not the real API).
+package org.bukkit.event;
+
+public abstract class Event {
+    private final boolean async;
+
+    public Event() { this(false); }
+
+    public Event(boolean isAsync) { this.async = isAsync; }
+
+    public String getEventName() { return getClass().getSimpleName(); }
+
+    public abstract HandlerList getHandlers();
+
+    public final boolean isAsynchronous() { return async; }
+}

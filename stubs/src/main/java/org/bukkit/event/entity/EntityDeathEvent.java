@@ -1,0 +1,35 @@
+// Stand-in: Bukkit's EntityDeathEvent (written for this project from the plugin's calls; not the real API).
+package org.bukkit.event.entity;
+
+import java.util.List;
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.event.HandlerList;
+import org.bukkit.inventory.ItemStack;
+
+/** Not cancellable, as on Spigot. */
+public class EntityDeathEvent extends EntityEvent {
+    private final List<ItemStack> drops;
+    private int droppedExp;
+
+    public EntityDeathEvent(LivingEntity what, List<ItemStack> drops, int droppedExp) {
+        super(what);
+        this.drops = drops;
+        this.droppedExp = droppedExp;
+    }
+
+    @Override
+    public LivingEntity getEntity() { return (LivingEntity) entity; }
+
+    public List<ItemStack> getDrops() { return drops; }
+
+    public int getDroppedExp() { return droppedExp; }
+
+    public void setDroppedExp(int exp) { droppedExp = exp; }
+
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    public static HandlerList getHandlerList() { return HANDLERS; }
+
+    @Override
+    public HandlerList getHandlers() { return HANDLERS; }
+}

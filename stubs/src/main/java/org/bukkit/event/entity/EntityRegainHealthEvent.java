@@ -1,0 +1,32 @@
+// Stand-in: Bukkit's EntityRegainHealthEvent (written for this project from the plugin's calls; not the real API).
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+public class EntityRegainHealthEvent extends EntityEvent implements Cancellable {
+    private final double amount;
+
+    public EntityRegainHealthEvent(Entity entity, double amount) {
+        super(entity);
+        this.amount = amount;
+    }
+
+    public double getAmount() { return amount; }
+
+    private boolean cancelled;
+
+    @Override
+    public boolean isCancelled() { return cancelled; }
+
+    @Override
+    public void setCancelled(boolean cancel) { cancelled = cancel; }
+
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    public static HandlerList getHandlerList() { return HANDLERS; }
+
+    @Override
+    public HandlerList getHandlers() { return HANDLERS; }
+}

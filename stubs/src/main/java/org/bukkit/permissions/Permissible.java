@@ -1,0 +1,12 @@
+// Stand-in: Bukkit's Permissible (written for this project from the plugin's calls; not the real API).
+package org.bukkit.permissions;
+
+import java.util.Set;
+
+public interface Permissible extends ServerOperator {
+    boolean isPermissionSet(String name);
+
+    boolean hasPermission(String name);
+
+    Set<PermissionAttachmentInfo> getEffectivePermissions();
+}

@@ -1,0 +1,161 @@
+// Stand-in: the server's horse-like mounts (written for this project from the plugin's calls; not the real API).
+package standin.server.entity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.entity.AbstractHorse;
+import org.bukkit.entity.AnimalTamer;
+import org.bukkit.entity.ChestedHorse;
+import org.bukkit.entity.Donkey;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Horse;
+import org.bukkit.entity.Llama;
+import org.bukkit.entity.Mule;
+import org.bukkit.entity.SkeletonHorse;
+import org.bukkit.entity.TraderLlama;
+import org.bukkit.entity.ZombieHorse;
+import org.bukkit.event.entity.EntityTameEvent;
+import org.bukkit.inventory.AbstractHorseInventory;
+import org.bukkit.inventory.ItemStack;
+import standin.server.inventory.StandInHorseInventory;
+
+/** Tamed flag, owner (kept as a UUID, answered as the offline or online player), age, inventory. One subclass per kind. */
+public abstract class StandInAbstractHorse extends StandInLivingEntity implements AbstractHorse {
+    private boolean tamed;
+    private UUID owner;
+    private int age;
+    private StandInHorseInventory inventory;
+
+    protected StandInAbstractHorse(EntityType type, Location location, double maxHealth, double speed, double jump) {
+        super(type, UUID.randomUUID(), location, maxHealth, speed, jump);
+    }
+
+    /** A new mount of a horse-like kind, not yet in any world; null for other kinds. */
+    public static StandInAbstractHorse create(EntityType type, Location at) {
+        return switch (type) {
+            case HORSE -> new HorseEntity(at);
+            case DONKEY -> new DonkeyEntity(at);
+            case MULE -> new MuleEntity(at);
+            case LLAMA -> new LlamaEntity(EntityType.LLAMA, at);
+            case TRADER_LLAMA -> new TraderLlamaEntity(at);
+            case SKELETON_HORSE -> new SkeletonHorseEntity(at);
+            case ZOMBIE_HORSE -> new ZombieHorseEntity(at);
+            default -> null;
+        };
+    }
+
+    @Override public boolean isTamed() { return tamed; }
+
+    @Override public void setTamed(boolean tame) { tamed = tame; }
+
+    @Override public AnimalTamer getOwner() { return owner == null ? null : Bukkit.getOfflinePlayer(owner); }
+
+    /** An owner tames the mount; null clears the owner and the tamed flag. */
+    @Override
+    public void setOwner(AnimalTamer tamer) {
+        owner = tamer == null ? null : tamer.getUniqueId();
+        tamed = tamer != null;
+    }
+
+    /** Host helper (console tame / spawn ... tamed): fires EntityTameEvent; unless cancelled the tamer owns the mount. */
+    public boolean tame(AnimalTamer tamer) {
+        if (tamed || isDead()) return false;
+        EntityTameEvent event = new EntityTameEvent(this, tamer);
+        Bukkit.getPluginManager().callEvent(event);
+        if (event.isCancelled()) return false;
+        setOwner(tamer);
+        return true;
+    }
+
+    public int getAge() { return age; }
+
+    /** Negative: a baby; positive: an adult in its breeding cooldown. */
+    public void setAge(int age) { this.age = age; }
+
+    @Override public boolean isAdult() { return age >= 0; }
+
+    @Override public void setAdult() { if (age < 0) age = 0; }
+
+    public void setBaby() { if (age >= 0) age = -24000; }
+
+    /** Adult and past the breeding cooldown. */
+    public boolean canBreed() { return age == 0; }
+
+    @Override
+    public AbstractHorseInventory getInventory() {
+        if (inventory == null) inventory = new StandInHorseInventory(this);
+        return inventory;
+    }
+
+    /** Equipment and chest contents, and the chest itself. */
+    @Override
+    protected List<ItemStack> deathDrops() {
+        List<ItemStack> drops = new ArrayList<>();
+        for (ItemStack item : getInventory().getContents()) {
+            if (item != null && !item.getType().isAir()) drops.add(item.clone());
+        }
+        if (this instanceof ChestedHorse chested && chested.isCarryingChest()) drops.add(new ItemStack(Material.CHEST));
+        return drops;
+    }
+
+    public static class HorseEntity extends StandInAbstractHorse implements Horse {
+        private Color color = Color.BROWN;
+        private Style style = Style.NONE;
+
+        public HorseEntity(Location at) { super(EntityType.HORSE, at, 22.0, 0.225, 0.7); }
+
+        @Override public Color getColor() { return color; }
+
+        @Override public void setColor(Color color) { this.color = color; }
+
+        @Override public Style getStyle() { return style; }
+
+        @Override public void setStyle(Style style) { this.style = style; }
+    }
+
+    public abstract static class ChestedEntity extends StandInAbstractHorse implements ChestedHorse {
+        private boolean chest;
+
+        protected ChestedEntity(EntityType type, Location at, double maxHealth, double speed, double jump) {
+            super(type, at, maxHealth, speed, jump);
+        }
+
+        @Override public boolean isCarryingChest() { return chest; }
+
+        @Override public void setCarryingChest(boolean chest) { this.chest = chest; }
+    }
+
+    public static class DonkeyEntity extends ChestedEntity implements Donkey {
+        public DonkeyEntity(Location at) { super(EntityType.DONKEY, at, 22.0, 0.175, 0.5); }
+    }
+
+    public static class MuleEntity extends ChestedEntity implements Mule {
+        public MuleEntity(Location at) { super(EntityType.MULE, at, 22.0, 0.175, 0.5); }
+    }
+
+    public static class LlamaEntity extends ChestedEntity implements Llama {
+        private Color color = Color.CREAMY;
+
+        public LlamaEntity(EntityType type, Location at) { super(type, at, 22.0, 0.175, 0.5); }
+
+        @Override public Color getColor() { return color; }
+
+        @Override public void setColor(Color color) { this.color = color; }
+    }
+
+    public static class TraderLlamaEntity extends LlamaEntity implements TraderLlama {
+        public TraderLlamaEntity(Location at) { super(EntityType.TRADER_LLAMA, at); }
+    }
+
+    public static class SkeletonHorseEntity extends StandInAbstractHorse implements SkeletonHorse {
+        public SkeletonHorseEntity(Location at) { super(EntityType.SKELETON_HORSE, at, 15.0, 0.2, 0.7); }
+    }
+
+    public static class ZombieHorseEntity extends StandInAbstractHorse implements ZombieHorse {
+        public ZombieHorseEntity(Location at) { super(EntityType.ZOMBIE_HORSE, at, 15.0, 0.2, 0.7); }
+    }
+}

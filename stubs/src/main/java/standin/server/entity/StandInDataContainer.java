@@ -1,0 +1,43 @@
+// Stand-in: the server's persistent data container (written for this project from the plugin's calls; not the real API).
+package standin.server.entity;
+
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import org.bukkit.NamespacedKey;
+import org.bukkit.persistence.PersistentDataContainer;
+import org.bukkit.persistence.PersistentDataType;
+
+/** Values are kept in their primitive form; reading with another type fails as on Bukkit. */
+public class StandInDataContainer implements PersistentDataContainer {
+    private final Map<NamespacedKey, Object> values = new LinkedHashMap<>();
+
+    @Override
+    public <P, C> void set(NamespacedKey key, PersistentDataType<P, C> type, C value) {
+        values.put(Objects.requireNonNull(key, "key"), Objects.requireNonNull(type.toPrimitive(Objects.requireNonNull(value, "value"))));
+    }
+
+    @Override
+    public <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) {
+        Object value = values.get(key);
+        if (value == null) return null;
+        if (!type.getPrimitiveType().isInstance(value)) {
+            throw new IllegalArgumentException("The found tag of " + key + " is a " + value.getClass().getSimpleName()
+                    + ", not a " + type.getPrimitiveType().getSimpleName());
+        }
+        return type.fromPrimitive(type.getPrimitiveType().cast(value));
+    }
+
+    @Override
+    public <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type) {
+        return type.getPrimitiveType().isInstance(values.get(key));
+    }
+
+    @Override
+    public void remove(NamespacedKey key) { values.remove(key); }
+
+    @Override
+    public Set<NamespacedKey> getKeys() { return new LinkedHashSet<>(values.keySet()); }
+}

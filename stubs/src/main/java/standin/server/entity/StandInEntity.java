@@ -1,0 +1,188 @@
+// Stand-in: the server's entity base (written for this project from the plugin's calls; not the real API).
+package standin.server.entity;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
+import org.bukkit.metadata.MetadataValue;
+import org.bukkit.persistence.PersistentDataContainer;
+import org.bukkit.plugin.Plugin;
+import org.spigotmc.event.entity.EntityMountEvent;
+import standin.server.world.StandInWorld;
+
+/**
+ * An entity lives in its world's entity table; it is valid while it is there, not removed, and its chunk is loaded.
+ * A passenger is where its vehicle is.
+ */
+public abstract class StandInEntity implements Entity {
+    private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
+    private final int id = NEXT_ID.getAndIncrement();
+    private final UUID uuid;
+    private final EntityType type;
+    private Location location;
+    private String customName;
+    private boolean customNameVisible;
+    private final StandInDataContainer data = new StandInDataContainer();
+    private final Map<String, List<MetadataValue>> metadata = new HashMap<>();
+    private final List<Entity> passengers = new ArrayList<>();
+    private StandInEntity vehicle;
+    protected boolean removed;
+
+    protected StandInEntity(EntityType type, UUID uuid, Location location) {
+        this.type = type;
+        this.uuid = uuid;
+        this.location = location.clone();
+    }
+
+    @Override public int getEntityId() { return id; }
+
+    @Override public UUID getUniqueId() { return uuid; }
+
+    @Override public EntityType getType() { return type; }
+
+    /** The custom name, else the kind's name ("Skeleton Horse"). */
+    @Override
+    public String getName() {
+        if (customName != null) return customName;
+        StringBuilder sb = new StringBuilder();
+        for (String word : type.name().toLowerCase(Locale.ROOT).split("_")) {
+            sb.append(sb.length() == 0 ? "" : " ").append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
+        }
+        return sb.toString();
+    }
+
+    @Override public Location getLocation() { return vehicle != null ? vehicle.getLocation() : location.clone(); }
+
+    @Override public StandInWorld getWorld() { return (StandInWorld) getLocation().getWorld(); }
+
+    /** Sets the position without any checks or events (host use). */
+    public void setLocation(Location location) { this.location = location.clone(); }
+
+    @Override
+    public double getHeight() {
+        return switch (type) {
+            case DONKEY -> 1.5;
+            case LLAMA, TRADER_LLAMA -> 1.87;
+            case SKELETON -> 1.99;
+            case ZOMBIE -> 1.95;
+            case PLAYER -> 1.8;
+            case ITEM -> 0.25;
+            default -> 1.6;
+        };
+    }
+
+    /** Fails while carrying passengers or when removed; a rider is dismounted first; the target chunk is loaded. */
+    @Override
+    public boolean teleport(Location target) {
+        if (target == null || target.getWorld() == null || isDead() || !passengers.isEmpty()) return false;
+        leaveVehicle();
+        StandInWorld from = getWorld();
+        StandInWorld to = (StandInWorld) target.getWorld();
+        to.getChunkAt(target);
+        if (from != to) from.removeEntity(this);
+        location = target.clone();
+        if (from != to) to.addEntity(this);
+        return true;
+    }
+
+    @Override
+    public List<Entity> getNearbyEntities(double x, double y, double z) {
+        Location here = getLocation();
+        List<Entity> result = new ArrayList<>();
+        for (Entity e : getWorld().getEntities()) {
+            Location l = e.getLocation();
+            if (e != this && Math.abs(l.getX() - here.getX()) <= x && Math.abs(l.getY() - here.getY()) <= y
+                    && Math.abs(l.getZ() - here.getZ()) <= z) result.add(e);
+        }
+        return result;
+    }
+
+    @Override public String getCustomName() { return customName; }
+
+    @Override public void setCustomName(String name) { customName = name == null || name.isEmpty() ? null : name; }
+
+    @Override public boolean isCustomNameVisible() { return customNameVisible; }
+
+    @Override public void setCustomNameVisible(boolean flag) { customNameVisible = flag; }
+
+    @Override public PersistentDataContainer getPersistentDataContainer() { return data; }
+
+    @Override
+    public void setMetadata(String key, MetadataValue value) {
+        List<MetadataValue> values = metadata.computeIfAbsent(key, k -> new ArrayList<>());
+        values.removeIf(v -> v.getOwningPlugin() == value.getOwningPlugin());
+        values.add(value);
+    }
+
+    @Override public List<MetadataValue> getMetadata(String key) { return new ArrayList<>(metadata.getOrDefault(key, List.of())); }
+
+    @Override public boolean hasMetadata(String key) { return !metadata.getOrDefault(key, List.of()).isEmpty(); }
+
+    @Override
+    public void removeMetadata(String key, Plugin owningPlugin) {
+        List<MetadataValue> values = metadata.get(key);
+        if (values != null) values.removeIf(v -> v.getOwningPlugin() == owningPlugin);
+    }
+
+    public List<Entity> getPassengers() { return new ArrayList<>(passengers); }
+
+    /** Fires EntityMountEvent; unless it is cancelled the passenger leaves any other vehicle and rides this one. */
+    @Override
+    public boolean addPassenger(Entity passenger) {
+        if (!(passenger instanceof StandInEntity rider) || rider == this || passengers.contains(rider) || isDead() || rider.isDead()) return false;
+        EntityMountEvent event = new EntityMountEvent(rider, this);
+        Bukkit.getPluginManager().callEvent(event);
+        if (event.isCancelled()) return false;
+        rider.leaveVehicle();
+        rider.vehicle = this;
+        passengers.add(rider);
+        return true;
+    }
+
+    @Override
+    public boolean eject() {
+        if (passengers.isEmpty()) return false;
+        for (Entity p : getPassengers()) p.leaveVehicle();
+        return true;
+    }
+
+    @Override public Entity getVehicle() { return vehicle; }
+
+    /** The rider is left where its vehicle stands. */
+    @Override
+    public boolean leaveVehicle() {
+        if (vehicle == null) return false;
+        location = vehicle.getLocation();
+        vehicle.passengers.remove(this);
+        vehicle = null;
+        return true;
+    }
+
+    @Override
+    public void remove() {
+        eject();
+        leaveVehicle();
+        removed = true;
+        getWorld().removeEntity(this);
+    }
+
+    @Override public boolean isValid() { return !isDead() && getWorld().isLoaded(this); }
+
+    /** True once removed, and (as on a server) while its chunk is unloaded. */
+    @Override
+    public boolean isDead() {
+        Location l = getLocation();
+        return removed || !getWorld().isChunkLoaded(l.getBlockX() >> 4, l.getBlockZ() >> 4);
+    }
+
+    @Override
+    public String toString() { return getClass().getSimpleName() + "{id=" + id + ",uuid=" + uuid + ",type=" + type + "}"; }
+}
