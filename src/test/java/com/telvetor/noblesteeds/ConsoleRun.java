@@ -21,11 +21,16 @@ public final class ConsoleRun {
     }
 
     public static String run(Path serverFolder, String... lines) {
+        return run(new File(System.getProperty("noblesteeds.plugin", "target/classes")), serverFolder, lines);
+    }
+
+    /** Starts the server with this plugin jar or classes folder. */
+    public static String run(File plugin, Path serverFolder, String... lines) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         PrintStream out = new PrintStream(bytes, true, StandardCharsets.UTF_8);
         String input = String.join("\n", lines) + "\nstop\n";
         try {
-            ServerConsole.run(new File(System.getProperty("noblesteeds.plugin", "target/classes")), serverFolder.toFile(),
+            ServerConsole.run(plugin, serverFolder.toFile(),
                     new BufferedReader(new StringReader(input)), out);
         } catch (IOException e) {
             throw new UncheckedIOException(e);

@@ -89,7 +89,9 @@ public final class ServerConsole {
         mailbox = new MailboxStandIn(server);
         standIns = List.of(vault, citizens, new PlaceholderApiStandIn(server), mailbox, new HealthBarStandIn(server));
         standIns.forEach(server::registerStandInPlugin);
+        for (World world : server.getWorlds()) ((StandInWorld) world).loadEntities(); // the worlds as last saved
         StandInPluginLoader loader = new StandInPluginLoader(server);
+        if (pluginFile.isFile()) pluginFile = install(pluginFile, server.getPluginsFolder());
         try {
             plugin = loader.load(pluginFile, server.getPluginsFolder(), extraClasspath);
         } catch (RuntimeException e) {
@@ -108,7 +110,7 @@ public final class ServerConsole {
         System.exit(0);
     }
 
-    /** Runs the server until `stop` or the end of the input, then disables the plugin and the stand-ins (Citizens saves its store). */
+    /** Runs the server until `stop` or the end of the input, then disables the plugin and the stand-ins (Citizens saves its store) and saves the worlds. */
     public static void run(File plugin, File serverFolder, BufferedReader in, PrintStream out, URL... extraClasspath) throws IOException {
         ServerConsole console = new ServerConsole(plugin, serverFolder, out, extraClasspath);
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -163,7 +165,20 @@ public final class ServerConsole {
     private void shutdown() {
         if (plugin != null) server.getPluginManager().disablePlugin(plugin);
         for (int i = standIns.size() - 1; i >= 0; i--) server.getPluginManager().disablePlugin(standIns.get(i)); // Citizens saves its store
+        for (World world : server.getWorlds()) world.save();
         say("stopped");
+    }
+
+    /** As a server: the jar lives in plugins/, and a jar staged in plugins/update/ replaces it at startup. */
+    private static File install(File jar, File pluginsFolder) throws IOException {
+        File installed = new File(pluginsFolder, jar.getName());
+        pluginsFolder.mkdirs();
+        if (!installed.getCanonicalFile().equals(jar.getCanonicalFile())) {
+            Files.copy(jar.toPath(), installed.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+        File staged = new File(pluginsFolder, "update/" + jar.getName());
+        if (staged.isFile()) Files.move(staged.toPath(), installed.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        return installed;
     }
 
     private static void sleepNanos(long nanos) {

@@ -1,0 +1,120 @@
+package com.telvetor.noblesteeds;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Claiming mounts and managing your own: claim, info, the My Horses menu and the manage menu of one mount. */
+class ClaimAndManageTest {
+
+    @TempDir
+    Path server;
+
+    /** Writes the plugin's own config.yml with some values changed, as an admin would before starting. */
+    private void config(String... fromTo) throws IOException {
+        String text;
+        try (InputStream in = ClaimAndManageTest.class.getResourceAsStream("/config.yml")) {
+            text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        for (int i = 0; i < fromTo.length; i += 2) {
+            assertTrue(text.contains(fromTo[i]), fromTo[i]);
+            text = text.replace(fromTo[i], fromTo[i + 1]);
+        }
+        Path file = server.resolve("plugins/NobleSteeds/config.yml");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, text);
+    }
+
+    /** The printed inventory whose title line follows the n-th (0-based) "[NAME sees]" line. */
+    private static String view(String out, int n) {
+        String[] views = out.split("\\[Alex sees] ");
+        return views[n + 1].split("\n(?! )")[0];
+    }
+
+    @Test
+    void tamingHintsTheClaimWhichNamesAndRatesTheRiddenMountAndInfoShowsIt() {
+        String out = ConsoleRun.run(server, "join Alex", "spawn Alex horse tamed", "ride Alex 2", "as Alex ns claim Star",
+                "as Alex ns info", "dismount Alex", "spawn Alex donkey tamed", "ride Alex 3", "as Alex ns claim", "as Alex ns info",
+                "entities");
+        assertTrue(out.contains("[to Alex] [NobleSteeds] Tamed! Use /ns claim NobleSteed to claim this mount."), out);
+        assertTrue(out.contains("[to Alex] [NobleSteeds] Claimed Star in slot 1 (UNCOMMON, 1/7 slots used)."), out);
+        assertTrue(out.contains("[to Alex] [NobleSteeds] Claimed NobleSteed in slot 2 (COMMON, 2/7 slots used)."), out);
+        assertTrue(out.contains("[to Alex] Name: Star\n[to Alex] Type: HORSE\n[to Alex] Variant: BROWN\n[to Alex] Rarity: Uncommon\n"
+                + "[to Alex] Overall: [■■■■■□□□□□]\n[to Alex] Speed: [■■■■■□□□□□]\n[to Alex] Jump: [■■■■■□□□□□]\n"
+                + "[to Alex] Health: [■■■■■□□□□□]\n[to Alex] Breeding quality: ["), out);
+        assertTrue(out.contains("[to Alex] Name: NobleSteed\n[to Alex] Type: DONKEY\n[to Alex] Variant: DONKEY\n[to Alex] Rarity: Common\n"
+                + "[to Alex] Overall: [■■■□□□□□□□]\n[to Alex] Speed: [■■■□□□□□□□]\n[to Alex] Jump: [■■□□□□□□□□]"), out);
+        assertTrue(out.contains("#2 HORSE \"Star\" owner=Alex tamed=true"), out);
+        assertTrue(out.contains("#3 DONKEY \"NobleSteed\" owner=Alex tamed=true"), out);
+    }
+
+    @Test
+    void claimIsRefusedOffAMountUntamedTwiceOrPastTheLimitWhichAClaimsPermissionRaises() throws IOException {
+        config("  default: 7", "  default: 1");
+        String out = ConsoleRun.run(server, "join Alex", "join Bob", "as Alex ns claim", "spawn Alex horse", "ride Alex 3",
+                "as Alex ns claim", "as Alex ns info", "dismount Alex", "tame Alex 3", "ride Alex 3", "as Alex ns claim Star",
+                "as Alex ns claim Again", "dismount Alex", "spawn Alex mule tamed", "ride Alex 4", "as Alex ns claim Jack",
+                "perm Alex noblesteeds.claims.3 true", "as Alex ns claim Jack", "dismount Alex", "spawn Bob horse tamed",
+                "ride Alex 5", "as Alex ns claim", "dismount Alex", "ride Bob 2", "as Bob ns claim");
+        assertTrue(out.contains("[to Alex] [NobleSteeds] You must be riding a mount.\n[console] spawned HORSE #3"), out);
+        assertTrue(out.contains("[to Alex] [NobleSteeds] The mount must be tamed first.\n"), out);
+        assertTrue(out.contains("[to Alex] Name: Unnamed Mount\n"), out);
+        assertTrue(out.contains("Claimed Star in slot 1 (UNCOMMON, 1/1 slots used).\n[to Alex] [NobleSteeds] Use /ns manage"), out);
+        assertTrue(out.contains("[to Alex] [NobleSteeds] You already have a mount in slot 1.\n"), out);
+        assertTrue(out.contains("[to Alex] [NobleSteeds] You have no free mount slots (max 1).\n[console] Alex noblesteeds.claims.3"), out);
+        assertTrue(out.contains("[to Alex] [NobleSteeds] Claimed Jack in slot 2 (COMMON, 2/3 slots used)."), out);
+        assertTrue(out.contains("[to Alex] [NobleSteeds] This mount was tamed by another player."), out);
+        assertFalse(out.contains("[to Bob] [NobleSteeds] Claimed"), out);
+    }
+
+    @Test
+    void myHorsesListsSortsFiltersSearchesPagesAndComparesTheMounts() {
+        List<String> lines = new ArrayList<>(List.of("join Alex", "perm Alex noblesteeds.claims.40 true"));
+        for (int i = 1; i <= 29; i++) {
+            lines.addAll(List.of("spawn Alex " + (i == 2 ? "donkey" : "horse") + " tamed", "ride Alex " + (i + 1),
+                    "as Alex ns claim M" + i, "dismount Alex"));
+        }
+        lines.addAll(List.of("kill 3", "as Alex ns myhorses", "click Alex 53", "click Alex 45", "click Alex 10 shift-right",
+                "click Alex 11 shift-right", "click Alex 22", "click Alex 6", "chat Alex m2", "wait 5", "click Alex 6 right",
+                "click Alex 1", "click Alex 2", "click Alex 2", "click Alex 7", "click Alex 7"));
+        String out = ConsoleRun.run(server, lines.toArray(String[]::new));
+        String first = view(out, 0);
+        assertTrue(first.contains("\"My Mounts\" (54)") && first.contains("  10 HORSE_SPAWN_EGG \"★ M1 #1\"")
+                && first.contains("  11 DONKEY_SPAWN_EGG \"M2 #2\"") && first.contains("  43 HORSE_SPAWN_EGG \"M28 #28\"")
+                && first.contains("  53 PAPER \"Next Page\" | Page 1/2"), first);
+        String second = view(out, 1);
+        assertTrue(second.contains("  10 HORSE_SPAWN_EGG \"M29 #29\"") && !second.contains("  11 "), second);
+        assertTrue(view(out, 2).contains("  10 HORSE_SPAWN_EGG \"★ M1 #1\""), out);
+        assertTrue(out.contains("[to Alex] [NobleSteeds] Mount selected. Pick a second mount to compare."), out);
+        String compare = view(out, 3);
+        assertTrue(compare.contains("\"Compare Mounts\" (27)") && compare.contains("  11 HORSE_SPAWN_EGG \"M1\" | Speed: 50.0%")
+                && compare.contains("  15 DONKEY_SPAWN_EGG \"M2\" | Speed: 27.8%"), compare);
+        assertTrue(view(out, 4).contains("\"My Mounts\" (54)"), out);
+        assertTrue(out.contains("[to Alex] [NobleSteeds] Type a name to search for, or cancel."), out);
+        String searched = view(out, 5);
+        assertTrue(searched.contains("\"Search: m2\"") && searched.contains("  10 DONKEY_SPAWN_EGG \"M2 #2\"")
+                && searched.contains("  11 HORSE_SPAWN_EGG \"M20 #20\"") && searched.contains("  22 HORSE_SPAWN_EGG \"M29 #29\"")
+                && !searched.contains("  23 "), searched);
+        assertTrue(view(out, 6).contains("\"Search: -\""), out);
+        String byName = view(out, 7);
+        assertTrue(byName.contains("  1 HOPPER \"Sort: Name\"") && byName.contains("  11 HORSE_SPAWN_EGG \"M10 #10\""), byName);
+        String donkeys = view(out, 9);
+        assertTrue(donkeys.contains("\"Type: Donkey\"") && donkeys.contains("  10 DONKEY_SPAWN_EGG \"M2 #2\"")
+                && !donkeys.contains("  11 "), donkeys);
+        String active = view(out, 10);
+        assertTrue(active.contains("\"Status: Active\"") && !active.contains("  10 "), active);
+        String dead = view(out, 11);
+        assertTrue(dead.contains("\"Status: Dead\"") && dead.contains("  10 DONKEY_SPAWN_EGG \"M2 #2\"")
+                && dead.contains("Alive: No"), dead);
+    }
+}
