@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -50,6 +51,7 @@ public class StandInServer implements Server {
     private final Map<UUID, String> known = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<String, World> worlds = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<String, PluginCommand> commands = Collections.synchronizedMap(new LinkedHashMap<>());
+    private final AtomicInteger entityIds = new AtomicInteger(1);
     private volatile Thread mainThread = Thread.currentThread();
 
     public StandInServer(File serverFolder, PrintStream out) {
@@ -115,6 +117,9 @@ public class StandInServer implements Server {
     }
 
     public File getServerFolder() { return serverFolder; }
+
+    /** Entity ids count from 1 in each server. */
+    public int nextEntityId() { return entityIds.getAndIncrement(); }
 
     public File getPluginsFolder() { return pluginsFolder; }
 

@@ -7,6 +7,7 @@ import java.util.UUID;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.AbstractHorse;
 import org.bukkit.entity.AnimalTamer;
 import org.bukkit.entity.ChestedHorse;
@@ -91,6 +92,26 @@ public abstract class StandInAbstractHorse extends StandInLivingEntity implement
         return inventory;
     }
 
+    @Override
+    public void save(ConfigurationSection s) {
+        super.save(s);
+        s.set("tamed", tamed);
+        s.set("owner", owner == null ? null : owner.toString());
+        s.set("age", age);
+        ItemStack[] items = getInventory().getContents();
+        for (int i = 0; i < items.length; i++) if (items[i] != null && !items[i].getType().isAir()) s.set("items." + i, items[i]);
+    }
+
+    @Override
+    public void load(ConfigurationSection s) {
+        super.load(s);
+        tamed = s.getBoolean("tamed");
+        owner = s.getString("owner") == null ? null : UUID.fromString(s.getString("owner"));
+        age = s.getInt("age");
+        ConfigurationSection items = s.getConfigurationSection("items");
+        if (items != null) for (String i : items.getKeys(false)) getInventory().setItem(Integer.parseInt(i), (ItemStack) items.get(i));
+    }
+
     /** Equipment and chest contents, and the chest itself. */
     @Override
     protected List<ItemStack> deathDrops() {
@@ -115,6 +136,20 @@ public abstract class StandInAbstractHorse extends StandInLivingEntity implement
         @Override public Style getStyle() { return style; }
 
         @Override public void setStyle(Style style) { this.style = style; }
+
+        @Override
+        public void save(ConfigurationSection s) {
+            super.save(s);
+            s.set("color", color.name());
+            s.set("style", style.name());
+        }
+
+        @Override
+        public void load(ConfigurationSection s) {
+            color = Color.valueOf(s.getString("color", color.name()));
+            style = Style.valueOf(s.getString("style", style.name()));
+            super.load(s);
+        }
     }
 
     public abstract static class ChestedEntity extends StandInAbstractHorse implements ChestedHorse {
@@ -127,6 +162,19 @@ public abstract class StandInAbstractHorse extends StandInLivingEntity implement
         @Override public boolean isCarryingChest() { return chest; }
 
         @Override public void setCarryingChest(boolean chest) { this.chest = chest; }
+
+        @Override
+        public void save(ConfigurationSection s) {
+            super.save(s);
+            s.set("chest", chest);
+        }
+
+        /** The chest first: it makes the chest slots. */
+        @Override
+        public void load(ConfigurationSection s) {
+            chest = s.getBoolean("chest");
+            super.load(s);
+        }
     }
 
     public static class DonkeyEntity extends ChestedEntity implements Donkey {
@@ -145,6 +193,18 @@ public abstract class StandInAbstractHorse extends StandInLivingEntity implement
         @Override public Color getColor() { return color; }
 
         @Override public void setColor(Color color) { this.color = color; }
+
+        @Override
+        public void save(ConfigurationSection s) {
+            super.save(s);
+            s.set("color", color.name());
+        }
+
+        @Override
+        public void load(ConfigurationSection s) {
+            color = Color.valueOf(s.getString("color", color.name()));
+            super.load(s);
+        }
     }
 
     public static class TraderLlamaEntity extends LlamaEntity implements TraderLlama {

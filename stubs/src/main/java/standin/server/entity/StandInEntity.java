@@ -7,15 +7,16 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicInteger;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
+import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.metadata.MetadataValue;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.plugin.Plugin;
 import org.spigotmc.event.entity.EntityMountEvent;
+import standin.server.StandInServer;
 import standin.server.world.StandInWorld;
 
 /**
@@ -23,9 +24,8 @@ import standin.server.world.StandInWorld;
  * A passenger is where its vehicle is.
  */
 public abstract class StandInEntity implements Entity {
-    private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
-    private final int id = NEXT_ID.getAndIncrement();
-    private final UUID uuid;
+    private final int id = ((StandInServer) Bukkit.getServer()).nextEntityId();
+    private UUID uuid;
     private final EntityType type;
     private Location location;
     private String customName;
@@ -181,6 +181,26 @@ public abstract class StandInEntity implements Entity {
     public boolean isDead() {
         Location l = getLocation();
         return removed || !getWorld().isChunkLoaded(l.getBlockX() >> 4, l.getBlockZ() >> 4);
+    }
+
+    /** Host use (world save): what a server keeps of the entity. */
+    public void save(ConfigurationSection s) {
+        Location l = getLocation();
+        s.set("type", type.name());
+        s.set("x", l.getX());
+        s.set("y", l.getY());
+        s.set("z", l.getZ());
+        s.set("custom-name", customName);
+        s.set("custom-name-visible", customNameVisible);
+        s.set("data", data.save());
+    }
+
+    /** Host use (world load, before the entity joins its world): reads back what save wrote; the section's name is the UUID. */
+    public void load(ConfigurationSection s) {
+        uuid = UUID.fromString(s.getName());
+        setCustomName(s.getString("custom-name"));
+        customNameVisible = s.getBoolean("custom-name-visible");
+        data.load(s.getList("data"));
     }
 
     @Override

@@ -3,6 +3,7 @@ package standin.server.entity;
 
 import java.util.UUID;
 import org.bukkit.Location;
+import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
 import org.bukkit.inventory.ItemStack;
@@ -13,6 +14,12 @@ public class StandInItem extends StandInEntity implements Item {
     public StandInItem(Location location, ItemStack stack) {
         super(EntityType.ITEM, UUID.randomUUID(), location);
         this.stack = stack.clone();
+    }
+
+    @Override
+    public void save(ConfigurationSection s) {
+        super.save(s);
+        s.set("item", stack);
     }
 
     /** The kind's name followed by the stack, e.g. "Item DIAMOND x3". */

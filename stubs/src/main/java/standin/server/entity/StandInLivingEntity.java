@@ -11,6 +11,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
+import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
@@ -100,6 +101,21 @@ public class StandInLivingEntity extends StandInEntity implements LivingEntity {
 
     /** The body goes; a player respawns instead. */
     protected void afterDeath() { remove(); }
+
+    @Override
+    public void save(ConfigurationSection s) {
+        super.save(s);
+        s.set("health", health);
+        attributes.forEach((a, i) -> s.set("attributes." + a.name(), i.base));
+    }
+
+    @Override
+    public void load(ConfigurationSection s) {
+        super.load(s);
+        ConfigurationSection saved = s.getConfigurationSection("attributes");
+        if (saved != null) for (String a : saved.getKeys(false)) attributes.get(Attribute.valueOf(a)).setBaseValue(saved.getDouble(a));
+        health = s.getDouble("health", getMaxHealth());
+    }
 
     void resetHealth() { health = getMaxHealth(); }
 

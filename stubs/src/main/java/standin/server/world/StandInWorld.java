@@ -2,6 +2,8 @@
 package standin.server.world;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -13,6 +15,8 @@ import java.util.UUID;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.World;
+import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Horse;
@@ -57,8 +61,32 @@ public class StandInWorld implements World {
 
     @Override public File getWorldFolder() { return new File(server.getServerFolder(), name); }
 
-    /** World state lives in memory only, so there is nothing to write. */
-    @Override public void save() { }
+    /** Writes the entities of the table (players aside) to entities.yml in the world folder. */
+    @Override
+    public void save() {
+        YamlConfiguration file = new YamlConfiguration();
+        synchronized (this) {
+            for (StandInEntity e : entities.values()) if (!(e instanceof Player)) e.save(file.createSection(e.getUniqueId().toString()));
+        }
+        try {
+            file.save(new File(getWorldFolder(), "entities.yml"));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Host use (server start, before the plugin is enabled): puts the saved entities back into the table, without events. */
+    public void loadEntities() {
+        YamlConfiguration file = YamlConfiguration.loadConfiguration(new File(getWorldFolder(), "entities.yml"));
+        for (String id : file.getKeys(false)) {
+            ConfigurationSection s = file.getConfigurationSection(id);
+            Location at = new Location(this, s.getDouble("x"), s.getDouble("y"), s.getDouble("z"));
+            EntityType type = EntityType.valueOf(s.getString("type"));
+            StandInEntity e = type == EntityType.ITEM ? new StandInItem(at, (ItemStack) s.get("item")) : newEntity(type, at);
+            e.load(s);
+            addEntity(e);
+        }
+    }
 
     public Location getSpawnLocation() { return new Location(this, 0.5, 64, 0.5); }
 
@@ -149,19 +177,22 @@ public class StandInWorld implements World {
      */
     public Entity spawnEntity(Location location, EntityType type, SpawnReason reason) {
         Location at = new Location(this, location.getX(), location.getY(), location.getZ());
-        StandInLivingEntity entity = StandInAbstractHorse.create(type, at);
-        if (entity == null) {
-            entity = switch (type) {
-                case ZOMBIE -> new StandInLivingEntity(type, UUID.randomUUID(), at, 20.0, 0.23, -1);
-                case SKELETON -> new StandInLivingEntity(type, UUID.randomUUID(), at, 20.0, 0.25, -1);
-                default -> throw new IllegalArgumentException("Cannot spawn an entity for " + type);
-            };
-        }
+        StandInLivingEntity entity = newEntity(type, at);
         getChunkAt(at);
         CreatureSpawnEvent event = new CreatureSpawnEvent(entity, reason);
         Bukkit.getPluginManager().callEvent(event);
         if (!event.isCancelled()) addEntity(entity);
         return entity;
+    }
+
+    private static StandInLivingEntity newEntity(EntityType type, Location at) {
+        StandInLivingEntity entity = StandInAbstractHorse.create(type, at);
+        if (entity != null) return entity;
+        return switch (type) {
+            case ZOMBIE -> new StandInLivingEntity(type, UUID.randomUUID(), at, 20.0, 0.23, -1);
+            case SKELETON -> new StandInLivingEntity(type, UUID.randomUUID(), at, 20.0, 0.25, -1);
+            default -> throw new IllegalArgumentException("Cannot spawn an entity for " + type);
+        };
     }
 
     /** The stack lies as an item entity at the location (EntitySpawnEvent; cancelled means it is not there). */
