@@ -2,6 +2,7 @@
 package standin.server;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -23,6 +24,7 @@ import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 import java.util.regex.Pattern;
 import org.bukkit.Bukkit;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
 import org.bukkit.World;
@@ -65,6 +67,8 @@ public class StandInServer implements Server {
         scheduler = new StandInScheduler(this);
         console = new StandInConsoleSender(this);
         addWorld(new StandInWorld(this, "world"));
+        YamlConfiguration cache = YamlConfiguration.loadConfiguration(new File(serverFolder, "usercache.yml"));
+        for (String id : cache.getKeys(false)) known.put(UUID.fromString(id), cache.getString(id));
     }
 
     /** The one place all output goes (player messages, inventories, logs, console messages). */
@@ -135,6 +139,16 @@ public class StandInServer implements Server {
     public void addPlayer(Player player) {
         online.put(player.getUniqueId(), player);
         known.put(player.getUniqueId(), player.getName());
+        // As a server's user cache: names of players who ever joined are known after a restart.
+        YamlConfiguration cache = new YamlConfiguration();
+        synchronized (known) {
+            known.forEach((id, name) -> cache.set(id.toString(), name));
+        }
+        try {
+            cache.save(new File(serverFolder, "usercache.yml"));
+        } catch (IOException e) {
+            logger.warning("Could not save usercache.yml: " + e.getMessage());
+        }
     }
 
     public void removePlayer(Player player) { online.remove(player.getUniqueId()); }
