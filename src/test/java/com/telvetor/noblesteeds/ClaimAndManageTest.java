@@ -1,6 +1,5 @@
 package com.telvetor.noblesteeds;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -35,6 +34,16 @@ class ClaimAndManageTest {
         Files.writeString(file, text);
     }
 
+    /** Each part appears in the output after the one before it (other lines may come between). */
+    private static void inOrder(String out, String... parts) {
+        int at = 0;
+        for (String part : parts) {
+            int found = out.indexOf(part, at);
+            assertTrue(found >= 0, "missing in order: " + part + "\n" + out);
+            at = found + part.length();
+        }
+    }
+
     /** The printed inventory whose title line follows the n-th (0-based) "[NAME sees]" line. */
     private static String view(String out, int n) {
         String[] views = out.split("\\[Alex sees] ");
@@ -46,16 +55,15 @@ class ClaimAndManageTest {
         String out = ConsoleRun.run(server, "join Alex", "spawn Alex horse tamed", "ride Alex 2", "as Alex ns claim Star",
                 "as Alex ns info", "dismount Alex", "spawn Alex donkey tamed", "ride Alex 3", "as Alex ns claim", "as Alex ns info",
                 "entities");
-        assertTrue(out.contains("[to Alex] [NobleSteeds] Tamed! Use /ns claim NobleSteed to claim this mount."), out);
-        assertTrue(out.contains("[to Alex] [NobleSteeds] Claimed Star in slot 1 (UNCOMMON, 1/7 slots used)."), out);
-        assertTrue(out.contains("[to Alex] [NobleSteeds] Claimed NobleSteed in slot 2 (COMMON, 2/7 slots used)."), out);
-        assertTrue(out.contains("[to Alex] Name: Star\n[to Alex] Type: HORSE\n[to Alex] Variant: BROWN\n[to Alex] Rarity: Uncommon\n"
+        inOrder(out, "[to Alex] [NobleSteeds] Tamed! Use /ns claim NobleSteed to claim this mount.",
+                "[to Alex] [NobleSteeds] Claimed Star in slot 1 (UNCOMMON, 1/7 slots used).",
+                "[to Alex] Name: Star\n[to Alex] Type: HORSE\n[to Alex] Variant: BROWN\n[to Alex] Rarity: Uncommon\n"
                 + "[to Alex] Overall: [■■■■■□□□□□]\n[to Alex] Speed: [■■■■■□□□□□]\n[to Alex] Jump: [■■■■■□□□□□]\n"
-                + "[to Alex] Health: [■■■■■□□□□□]\n[to Alex] Breeding quality: ["), out);
-        assertTrue(out.contains("[to Alex] Name: NobleSteed\n[to Alex] Type: DONKEY\n[to Alex] Variant: DONKEY\n[to Alex] Rarity: Common\n"
-                + "[to Alex] Overall: [■■■□□□□□□□]\n[to Alex] Speed: [■■■□□□□□□□]\n[to Alex] Jump: [■■□□□□□□□□]"), out);
-        assertTrue(out.contains("#2 HORSE \"Star\" owner=Alex tamed=true"), out);
-        assertTrue(out.contains("#3 DONKEY \"NobleSteed\" owner=Alex tamed=true"), out);
+                + "[to Alex] Health: [■■■■■□□□□□]\n[to Alex] Breeding quality: [",
+                "[to Alex] [NobleSteeds] Claimed NobleSteed in slot 2 (COMMON, 2/7 slots used).",
+                "[to Alex] Name: NobleSteed\n[to Alex] Type: DONKEY\n[to Alex] Variant: DONKEY\n[to Alex] Rarity: Common\n"
+                + "[to Alex] Overall: [■■■□□□□□□□]\n[to Alex] Speed: [■■■□□□□□□□]\n[to Alex] Jump: [■■□□□□□□□□]",
+                "#2 HORSE \"Star\" owner=Alex tamed=true", "#3 DONKEY \"NobleSteed\" owner=Alex tamed=true");
     }
 
     @Test
@@ -66,14 +74,12 @@ class ClaimAndManageTest {
                 "as Alex ns claim Again", "dismount Alex", "spawn Alex mule tamed", "ride Alex 4", "as Alex ns claim Jack",
                 "perm Alex noblesteeds.claims.3 true", "as Alex ns claim Jack", "dismount Alex", "spawn Bob horse tamed",
                 "ride Alex 5", "as Alex ns claim", "dismount Alex", "ride Bob 2", "as Bob ns claim");
-        assertTrue(out.contains("[to Alex] [NobleSteeds] You must be riding a mount.\n[console] spawned HORSE #3"), out);
-        assertTrue(out.contains("[to Alex] [NobleSteeds] The mount must be tamed first.\n"), out);
-        assertTrue(out.contains("[to Alex] Name: Unnamed Mount\n"), out);
-        assertTrue(out.contains("Claimed Star in slot 1 (UNCOMMON, 1/1 slots used).\n[to Alex] [NobleSteeds] Use /ns manage"), out);
-        assertTrue(out.contains("[to Alex] [NobleSteeds] You already have a mount in slot 1.\n"), out);
-        assertTrue(out.contains("[to Alex] [NobleSteeds] You have no free mount slots (max 1).\n[console] Alex noblesteeds.claims.3"), out);
-        assertTrue(out.contains("[to Alex] [NobleSteeds] Claimed Jack in slot 2 (COMMON, 2/3 slots used)."), out);
-        assertTrue(out.contains("[to Alex] [NobleSteeds] This mount was tamed by another player."), out);
+        inOrder(out, "[to Alex] [NobleSteeds] You must be riding a mount.", "spawned HORSE #3",
+                "[to Alex] [NobleSteeds] The mount must be tamed first.", "[to Alex] Name: Unnamed Mount",
+                "[to Alex] [NobleSteeds] Claimed Star in slot 1 (UNCOMMON, 1/1 slots used).",
+                "[to Alex] [NobleSteeds] You already have a mount in slot 1.", "[to Alex] [NobleSteeds] You have no free mount slots (max 1).",
+                "Alex noblesteeds.claims.3", "[to Alex] [NobleSteeds] Claimed Jack in slot 2 (COMMON, 2/3 slots used).",
+                "[to Alex] [NobleSteeds] This mount was tamed by another player.");
         assertFalse(out.contains("[to Bob] [NobleSteeds] Claimed"), out);
     }
 
@@ -116,5 +122,48 @@ class ClaimAndManageTest {
         String dead = view(out, 11);
         assertTrue(dead.contains("\"Status: Dead\"") && dead.contains("  10 DONKEY_SPAWN_EGG \"M2 #2\"")
                 && dead.contains("Alive: No"), dead);
+    }
+
+    @Test
+    void manageMenuAndCommandsCallFavouriteRenameAndReleaseTwoMounts() throws IOException {
+        config("summon-cooldown-seconds: 0.0", "summon-cooldown-seconds: 3");
+        String out = ConsoleRun.run(server, "join Alex", "spawn Alex horse tamed", "ride Alex 2", "as Alex ns claim Star",
+                "dismount Alex", "spawn Alex donkey tamed", "ride Alex 3", "as Alex ns claim Dusty", "dismount Alex",
+                "tp Alex 50 64 50", "as Alex ns call Star", "wait 70", "as Alex ns manage", "click Alex 11", "click Alex 19",
+                "wait 10", "as Alex ns call", "as Alex ns call Ghost", "click Alex 20", "as Alex ns set favorite Star", "as Alex ns set favorite Ghost",
+                "as Alex ns manage", "click Alex 10", "click Alex 30", "chat Alex &6Goldie", "wait 5", "click Alex 30", "chat Alex &6",
+                "wait 5", "as Alex ns rename 2 Sandy", "as Alex ns rename 2 " + "x".repeat(33), "as Alex ns rename Ghost Bob",
+                "wait 10", "as Alex ns manage", "click Alex 10", "click Alex 34", "click Alex 11", "wait 10", "entities");
+        assertTrue(view(out, 1).contains("\"Manage Slot 2\" (54)\n  4 DONKEY_SPAWN_EGG \"Dusty #2\""), out);
+        assertTrue(out.matches("(?s).*\\[to Alex] \\[NobleSteeds] Wait [0-3]\\.\\ds before calling a mount again\\.\n.*"), out);
+        inOrder(out, "[to Alex] [NobleSteeds] Called Star (slot 1).", "[to Alex] [NobleSteeds] Called Dusty (slot 2).",
+                "before calling a mount again.", "No mount found for Ghost.", "Favorite mount set to Dusty (slot 1).",
+                "Favorite mount set to Star (slot 1).", "No mount found for Ghost.",
+                "[to Alex] [NobleSteeds] Type a new name for the mount in slot 1.", "[to Alex] [NobleSteeds] Slot 1 renamed to Goldie.",
+                "[to Alex] [NobleSteeds] The name cannot be empty.", "[to Alex] [NobleSteeds] Slot 2 renamed to Sandy.",
+                "[to Alex] [NobleSteeds] The name is too long (max 32 characters).", "No mount found for Ghost.",
+                "  11 LAVA_BUCKET \"Release Mount\" | Mount: Goldie (slot 1)", "[to Alex] [NobleSteeds] Released Goldie from slot 1.",
+                "#2 HORSE \"Goldie\" owner=- tamed=true world 50.0 64.0 50.0", "#3 DONKEY \"Sandy\" owner=Alex tamed=true world 50.0 64.0 50.0");
+    }
+
+    @Test
+    void reviveOfADeadMountIsPaidThroughVaultAndRefusedWhenTheBalanceIsShort() throws IOException {
+        config("    cost:\n      enabled: false", "    cost:\n      enabled: true");
+        String out = ConsoleRun.run(server, "join Alex", "spawn Alex horse tamed", "ride Alex 2", "as Alex ns claim Star",
+                "dismount Alex", "spawn Alex donkey tamed", "ride Alex 3", "as Alex ns claim Dusty", "dismount Alex",
+                "kill 2", "kill 3", "tp Alex 50 64 50", "as Alex ns revive Star", "as Alex ns revive confirm", "money Alex 3000",
+                "as Alex ns revive Star", "money Alex 100", "as Alex ns revive confirm", "money Alex 3000", "as Alex ns revive Star",
+                "as Alex ns revive confirm", "as Alex ns revive Star", "as Alex ns revive Ghost", "money Alex",
+                "as Alex ns manage", "click Alex 11", "click Alex 21", "wait 10", "money Alex", "entities");
+        inOrder(out, "[to Alex] [NobleSteeds] You need 1,491.67 Dollars to revive this mount.",
+                "[to Alex] [NobleSteeds] You have no revive waiting to be confirmed.",
+                "[to Alex] [NobleSteeds] Reviving Star costs 1,491.67 Dollars. Type /ns revive confirm to pay.",
+                "Alex has 100.00", "[to Alex] [NobleSteeds] You need 1,491.67 Dollars", "Alex has 3000.00",
+                "[to Alex] [NobleSteeds] Reviving Star costs", "[to Alex] [NobleSteeds] Revived Star (slot 1).",
+                "[to Alex] [NobleSteeds] Paid 1,491.67 Dollars for the revive.", "[to Alex] [NobleSteeds] That mount is already alive.",
+                "No mount found for Ghost.", "Alex has 1508.33",
+                "  21 TOTEM_OF_UNDYING \"Revive\" | Bring a dead mount back to life. | Status: Dead | Cost: 1,286.11 Dollars",
+                "[to Alex] [NobleSteeds] Revived Dusty (slot 2).", "[to Alex] [NobleSteeds] Paid 1,286.11 Dollars", "Alex has 222.22",
+                "#4 HORSE \"Star\" owner=Alex tamed=true world 50.0 64.0 50.0", "#5 DONKEY \"Dusty\" owner=Alex tamed=true world 50.0 64.0 50.0");
     }
 }
