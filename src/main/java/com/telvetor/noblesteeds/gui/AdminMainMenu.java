@@ -15,7 +15,7 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 
 /**
- * Top-level admin menu that links to mounts, market, shop, NPC registration and plugin reload.
+ * Top-level admin menu that links to mounts, market, shop, NPC registration, plugin reload and storage settings.
  */
 public final class AdminMainMenu implements Listener {
 
@@ -29,7 +29,7 @@ public final class AdminMainMenu implements Listener {
         LanguageManager language = plugin.getLanguageManager();
         String title = language.get(player, "gui.admin-title");
         // A four-row (36-slot) inventory, filled with panes, with buttons on slots 10, 12, 14, 16
-        // and 22.
+        // and 22, and storage settings on 24.
         Inventory inventory = Bukkit.createInventory(new AdminMainHolder(), 36, title);
         fill(inventory);
         boolean marketAvailable = plugin.isMarketFeatureUsable();
@@ -64,6 +64,8 @@ public final class AdminMainMenu implements Listener {
                 .name(language.get(player, "gui-items.admin-main.reload-plugin.name"))
                 .lore(language.getList(player, "gui-items.admin-main.reload-plugin.lore"))
                 .build());
+        inventory.setItem(24, new ItemBuilder(Material.CHEST).name(language.get(player, "gui-items.admin-main.storage-settings.name"))
+                .lore(language.getList(player, "gui-items.admin-main.storage-settings.lore")).build());
         player.openInventory(inventory);
     }
 
@@ -122,6 +124,8 @@ public final class AdminMainMenu implements Listener {
             plugin.reloadPlugin();
             player.sendMessage(language.getPrefixed(player, "general.reloaded"));
             open(player);
+        } else if (slot == 24) {
+            plugin.getAdminStorageMenu().open(player);
         }
     }
 
