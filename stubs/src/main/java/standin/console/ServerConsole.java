@@ -43,6 +43,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.java.JavaPlugin;
 import standin.plugins.citizens.CitizensStandIn;
+import standin.plugins.example.ApiExampleCaller;
 import standin.plugins.healthbar.HealthBarStandIn;
 import standin.plugins.mailboxgui.MailboxStandIn;
 import standin.plugins.placeholderapi.PlaceholderApiStandIn;
@@ -63,12 +64,13 @@ public final class ServerConsole {
             + " | ride NAME ID | dismount NAME | interact NAME ID | hit NAME ID AMOUNT | damage ID AMOUNT | kill ID"
             + " | breed NAME MOTHER FATHER | give NAME MATERIAL [AMOUNT] | hand NAME MATERIAL [AMOUNT] | money NAME [AMOUNT]"
             + " | perm NAME NODE [true|false] | tp NAME X Y Z [WORLD] | chunk load|unload WORLD CX CZ | npc create NAME"
-            + " | npc click NAME ID | npc left NAME | papi NAME <text> | mail NAME | entities | wait TICKS | stop | <console command>";
+            + " | npc click NAME ID | npc left NAME | papi NAME <text> | mail NAME | api ... (example API caller) | entities | wait TICKS | stop | <console command>";
 
     private final StandInServer server;
     private final VaultStandIn vault;
     private final CitizensStandIn citizens;
     private final MailboxStandIn mailbox;
+    private final ApiExampleCaller apiCaller;
     private final List<Plugin> standIns;
     private final Map<UUID, Object[]> shown = new HashMap<>();
     private JavaPlugin plugin;
@@ -76,10 +78,9 @@ public final class ServerConsole {
     private long waitUntil;
 
     private ServerConsole(File pluginFile, File serverFolder, PrintStream out, URL... extraClasspath) throws IOException {
-        boolean fresh = !serverFolder.exists() || serverFolder.list().length == 0;
         serverFolder.mkdirs();
-        if (fresh) {
-            File bstats = new File(serverFolder, "plugins/bStats/config.yml");
+        File bstats = new File(serverFolder, "plugins/bStats/config.yml");
+        if (!bstats.exists()) { // an offline server's admin turns bStats off
             bstats.getParentFile().mkdirs();
             Files.writeString(bstats.toPath(), "enabled: false\n");
         }
@@ -87,7 +88,8 @@ public final class ServerConsole {
         vault = new VaultStandIn(server);
         citizens = new CitizensStandIn(server);
         mailbox = new MailboxStandIn(server);
-        standIns = List.of(vault, citizens, new PlaceholderApiStandIn(server), mailbox, new HealthBarStandIn(server));
+        apiCaller = new ApiExampleCaller(server);
+        standIns = List.of(vault, citizens, new PlaceholderApiStandIn(server), mailbox, new HealthBarStandIn(server), apiCaller);
         standIns.forEach(server::registerStandInPlugin);
         for (World world : server.getWorlds()) ((StandInWorld) world).loadEntities(); // the worlds as last saved
         StandInPluginLoader loader = new StandInPluginLoader(server);
@@ -308,6 +310,7 @@ public final class ServerConsole {
                     server.println("[papi " + w[1] + "] " + text);
                 }
                 case "mail" -> mail(need(w, 2, "mail NAME")[1]);
+                case "api" -> apiCaller.handle(line);
                 case "entities" -> entities();
                 case "wait" -> waitUntil = ticks + Long.parseLong(need(w, 2, "wait TICKS")[1]);
                 default -> {

@@ -86,6 +86,23 @@ public abstract class StandInAbstractHorse extends StandInLivingEntity implement
     /** Adult and past the breeding cooldown. */
     public boolean canBreed() { return age == 0; }
 
+    /**
+     * Host helper (a right click not cancelled), as on a server: a saddle in hand goes on a tamed adult without one
+     * (not a llama); a golden apple makes a foal grow 4 minutes (4800 ticks). The item used is taken from the hand.
+     */
+    public void use(org.bukkit.entity.Player player) {
+        ItemStack hand = player.getInventory().getItemInMainHand();
+        if (hand == null) return;
+        if (hand.getType() == Material.SADDLE && tamed && isAdult() && !(this instanceof Llama)
+                && (getInventory().getItem(0) == null || getInventory().getItem(0).getType().isAir())) {
+            getInventory().setItem(0, new ItemStack(Material.SADDLE));
+        } else if (hand.getType() == Material.GOLDEN_APPLE && age < 0) {
+            age = Math.min(0, age + 4800);
+        } else return;
+        hand.setAmount(hand.getAmount() - 1);
+        player.getInventory().setItemInMainHand(hand.getAmount() > 0 ? hand : null);
+    }
+
     @Override
     public AbstractHorseInventory getInventory() {
         if (inventory == null) inventory = new StandInHorseInventory(this);
