@@ -194,9 +194,6 @@ public final class NobleSteedsPlugin extends org.bukkit.plugin.java.JavaPlugin {
         horseStorageManager = new com.telvetor.noblesteeds.data.HorseStorageManager(this);
         horseStorageManager.load();
 
-        marketManager = new com.telvetor.noblesteeds.data.MarketManager(this);
-        marketManager.load();
-
         marketItemPayoutManager = new com.telvetor.noblesteeds.data.MarketItemPayoutManager(this);
         marketItemPayoutManager.load();
 
@@ -209,6 +206,10 @@ public final class NobleSteedsPlugin extends org.bukkit.plugin.java.JavaPlugin {
 
         autoStableManager = new com.telvetor.noblesteeds.data.AutoStableManager(this);
         autoStableManager.load();
+
+        // Loaded after the share and auto-stable managers: purging expired listings respawns mounts, which updates both.
+        marketManager = new com.telvetor.noblesteeds.data.MarketManager(this);
+        marketManager.load();
 
         releasedMountCleanupManager = new com.telvetor.noblesteeds.data.ReleasedMountCleanupManager(this);
         releasedMountCleanupManager.load();

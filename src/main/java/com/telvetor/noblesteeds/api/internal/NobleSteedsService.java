@@ -99,7 +99,7 @@ public final class NobleSteedsService implements NobleSteedsApi {
         // keeps being refreshed with zero counts while the service is open.
         Set<UUID> owners = new HashSet<>(placeholders.keySet());
         // Mounts are keyed by their record mount id, not by entity UUID.
-        for (ClaimedHorse h : plugin.getHorseStorageManager().getAllClaimedHorses()) { MountSnapshot s = snapshot(h); nextMounts.put(s.mountId(), s); owners.add(h.getOwnerUuid()); }
+        for (ClaimedHorse h : new ArrayList<>(plugin.getHorseStorageManager().getAllClaimedHorses())) { MountSnapshot s = snapshot(h); nextMounts.put(s.mountId(), s); owners.add(h.getOwnerUuid()); }
         for (Player p : Bukkit.getOnlinePlayers()) owners.add(p.getUniqueId());
         owners.addAll(plugin.getMountRewardManager().owners());
         owners.addAll(plugin.getPayoutLedger().owners());
