@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.PipedReader;
 import java.io.PipedWriter;
@@ -118,8 +117,7 @@ class AdminToolsTest {
         BufferedReader in = new BufferedReader(new PipedReader(console));
         Thread thread = new Thread(() -> {
             try {
-                ServerConsole.run(new File(System.getProperty("noblesteeds.plugin", "target/classes")), server.toFile(), in,
-                        new PrintStream(bytes, true, StandardCharsets.UTF_8));
+                ServerConsole.run(ConsoleRun.plugin(), server.toFile(), in, new PrintStream(bytes, true, StandardCharsets.UTF_8));
             } catch (IOException e) {
                 throw new java.io.UncheckedIOException(e);
             }

@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,21 +31,6 @@ class ApiAndPlaceholdersTest {
         Matcher m = Pattern.compile("\\[api\\] (\\w+): OperationResult\\[operationId=[^,]+, status=(\\w+)").matcher(out);
         while (m.find()) r.add(m.group(1) + " " + m.group(2));
         return r;
-    }
-
-    /** Writes a bundled resource into the server's plugin folder with some texts changed, as an admin would before starting. */
-    private void resource(String name, String... fromTo) throws IOException {
-        String text;
-        try (InputStream in = getClass().getResourceAsStream("/" + name)) {
-            text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        for (int i = 0; i < fromTo.length; i += 2) {
-            assertTrue(text.contains(fromTo[i]), fromTo[i]);
-            text = text.replace(fromTo[i], fromTo[i + 1]);
-        }
-        Path file = server.resolve("plugins/NobleSteeds/" + name);
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, text);
     }
 
     @Test
@@ -125,9 +107,10 @@ class ApiAndPlaceholdersTest {
 
     @Test
     void placeholdersAnswerFromTheApiAndConfiguredTextIsParsedWhenSwitchedOn() throws IOException {
-        resource("config.yml", "parse-configured-text: false", "parse-configured-text: true", "max-pending-per-player: 100",
+        ConsoleRun.config(server, "parse-configured-text: false", "parse-configured-text: true", "max-pending-per-player: 100",
                 "max-pending-per-player: 1", "summon-cooldown-seconds: 0.0", "summon-cooldown-seconds: 30.0", "  slots: 10", "  slots: 1");
-        resource("language/messages_en.yml", "&7mount reward(s) waiting.", "&7reward(s) waiting, %noblesteeds_claimed% mount(s).");
+        ConsoleRun.resource(server, "language/messages_en.yml", "&7mount reward(s) waiting.",
+                "&7reward(s) waiting, %noblesteeds_claimed% mount(s).");
         String out = ConsoleRun.run(server, "join Bob", "api grant Bob horse Star", "wait 10", "api grant Bob horse Moon stored", "wait 10",
                 "api store Bob Star", "api call Bob Star", "wait 10", "api call Bob Star",
                 "papi Bob c=%noblesteeds_claimed% s=%noblesteeds_stored% p=%noblesteeds_pending_rewards% n=%noblesteeds_mount_1_name%"

@@ -1,12 +1,10 @@
 package com.telvetor.noblesteeds;
 
+import static com.telvetor.noblesteeds.ConsoleRun.assertContainsInOrder;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,31 +17,6 @@ class ClaimAndManageTest {
     @TempDir
     Path server;
 
-    /** Writes the plugin's own config.yml with some values changed, as an admin would before starting. */
-    private void config(String... fromTo) throws IOException {
-        String text;
-        try (InputStream in = ClaimAndManageTest.class.getResourceAsStream("/config.yml")) {
-            text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        for (int i = 0; i < fromTo.length; i += 2) {
-            assertTrue(text.contains(fromTo[i]), fromTo[i]);
-            text = text.replace(fromTo[i], fromTo[i + 1]);
-        }
-        Path file = server.resolve("plugins/NobleSteeds/config.yml");
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, text);
-    }
-
-    /** Each part appears in the output after the one before it (other lines may come between). */
-    private static void inOrder(String out, String... parts) {
-        int at = 0;
-        for (String part : parts) {
-            int found = out.indexOf(part, at);
-            assertTrue(found >= 0, "missing in order: " + part + "\n" + out);
-            at = found + part.length();
-        }
-    }
-
     /** The printed inventory whose title line follows the n-th (0-based) "[NAME sees]" line. */
     private static String view(String out, int n) {
         String[] views = out.split("\\[Alex sees] ");
@@ -55,7 +28,7 @@ class ClaimAndManageTest {
         String out = ConsoleRun.run(server, "join Alex", "spawn Alex horse tamed", "ride Alex 2", "as Alex ns claim Star",
                 "as Alex ns info", "dismount Alex", "spawn Alex donkey tamed", "ride Alex 3", "as Alex ns claim", "as Alex ns info",
                 "entities");
-        inOrder(out, "[to Alex] [NobleSteeds] Tamed! Use /ns claim NobleSteed to claim this mount.",
+        assertContainsInOrder(out, "[to Alex] [NobleSteeds] Tamed! Use /ns claim NobleSteed to claim this mount.",
                 "[to Alex] [NobleSteeds] Claimed Star in slot 1 (UNCOMMON, 1/7 slots used).",
                 "[to Alex] Name: Star\n[to Alex] Type: HORSE\n[to Alex] Variant: BROWN\n[to Alex] Rarity: Uncommon\n"
                 + "[to Alex] Overall: [■■■■■□□□□□]\n[to Alex] Speed: [■■■■■□□□□□]\n[to Alex] Jump: [■■■■■□□□□□]\n"
@@ -68,13 +41,13 @@ class ClaimAndManageTest {
 
     @Test
     void claimIsRefusedOffAMountUntamedTwiceOrPastTheLimitWhichAClaimsPermissionRaises() throws IOException {
-        config("  default: 7", "  default: 1");
+        ConsoleRun.config(server, "  default: 7", "  default: 1");
         String out = ConsoleRun.run(server, "join Alex", "join Bob", "as Alex ns claim", "spawn Alex horse", "ride Alex 3",
                 "as Alex ns claim", "as Alex ns info", "dismount Alex", "tame Alex 3", "ride Alex 3", "as Alex ns claim Star",
                 "as Alex ns claim Again", "dismount Alex", "spawn Alex mule tamed", "ride Alex 4", "as Alex ns claim Jack",
                 "perm Alex noblesteeds.claims.3 true", "as Alex ns claim Jack", "dismount Alex", "spawn Bob horse tamed",
                 "ride Alex 5", "as Alex ns claim", "dismount Alex", "ride Bob 2", "as Bob ns claim");
-        inOrder(out, "[to Alex] [NobleSteeds] You must be riding a mount.", "spawned HORSE #3",
+        assertContainsInOrder(out, "[to Alex] [NobleSteeds] You must be riding a mount.", "spawned HORSE #3",
                 "[to Alex] [NobleSteeds] The mount must be tamed first.", "[to Alex] Name: Unnamed Mount",
                 "[to Alex] [NobleSteeds] Claimed Star in slot 1 (UNCOMMON, 1/1 slots used).",
                 "[to Alex] [NobleSteeds] You already have a mount in slot 1.", "[to Alex] [NobleSteeds] You have no free mount slots (max 1).",
@@ -126,7 +99,7 @@ class ClaimAndManageTest {
 
     @Test
     void manageMenuAndCommandsCallFavouriteRenameAndReleaseTwoMounts() throws IOException {
-        config("summon-cooldown-seconds: 0.0", "summon-cooldown-seconds: 3");
+        ConsoleRun.config(server, "summon-cooldown-seconds: 0.0", "summon-cooldown-seconds: 3");
         String out = ConsoleRun.run(server, "join Alex", "spawn Alex horse tamed", "ride Alex 2", "as Alex ns claim Star",
                 "dismount Alex", "spawn Alex donkey tamed", "ride Alex 3", "as Alex ns claim Dusty", "dismount Alex",
                 "tp Alex 50 64 50", "as Alex ns call Star", "wait 70", "as Alex ns manage", "click Alex 11", "click Alex 19",
@@ -136,7 +109,7 @@ class ClaimAndManageTest {
                 "wait 10", "as Alex ns manage", "click Alex 10", "click Alex 34", "click Alex 11", "wait 10", "entities");
         assertTrue(view(out, 1).contains("\"Manage Slot 2\" (54)\n  4 DONKEY_SPAWN_EGG \"Dusty #2\""), out);
         assertTrue(out.matches("(?s).*\\[to Alex] \\[NobleSteeds] Wait [0-3]\\.\\ds before calling a mount again\\.\n.*"), out);
-        inOrder(out, "[to Alex] [NobleSteeds] Called Star (slot 1).", "[to Alex] [NobleSteeds] Called Dusty (slot 2).",
+        assertContainsInOrder(out, "[to Alex] [NobleSteeds] Called Star (slot 1).", "[to Alex] [NobleSteeds] Called Dusty (slot 2).",
                 "before calling a mount again.", "No mount found for Ghost.", "Favorite mount set to Dusty (slot 1).",
                 "Favorite mount set to Star (slot 1).", "No mount found for Ghost.",
                 "[to Alex] [NobleSteeds] Type a new name for the mount in slot 1.", "[to Alex] [NobleSteeds] Slot 1 renamed to Goldie.",
@@ -148,14 +121,14 @@ class ClaimAndManageTest {
 
     @Test
     void reviveOfADeadMountIsPaidThroughVaultAndRefusedWhenTheBalanceIsShort() throws IOException {
-        config("    cost:\n      enabled: false", "    cost:\n      enabled: true");
+        ConsoleRun.config(server, "    cost:\n      enabled: false", "    cost:\n      enabled: true");
         String out = ConsoleRun.run(server, "join Alex", "spawn Alex horse tamed", "ride Alex 2", "as Alex ns claim Star",
                 "dismount Alex", "spawn Alex donkey tamed", "ride Alex 3", "as Alex ns claim Dusty", "dismount Alex",
                 "kill 2", "kill 3", "tp Alex 50 64 50", "as Alex ns revive Star", "as Alex ns revive confirm", "money Alex 3000",
                 "as Alex ns revive Star", "money Alex 100", "as Alex ns revive confirm", "money Alex 3000", "as Alex ns revive Star",
                 "as Alex ns revive confirm", "as Alex ns revive Star", "as Alex ns revive Ghost", "money Alex",
                 "as Alex ns manage", "click Alex 11", "click Alex 21", "wait 10", "money Alex", "entities");
-        inOrder(out, "[to Alex] [NobleSteeds] You need 1,491.67 Dollars to revive this mount.",
+        assertContainsInOrder(out, "[to Alex] [NobleSteeds] You need 1,491.67 Dollars to revive this mount.",
                 "[to Alex] [NobleSteeds] You have no revive waiting to be confirmed.",
                 "[to Alex] [NobleSteeds] Reviving Star costs 1,491.67 Dollars. Type /ns revive confirm to pay.",
                 "Alex has 100.00", "[to Alex] [NobleSteeds] You need 1,491.67 Dollars", "Alex has 3000.00",

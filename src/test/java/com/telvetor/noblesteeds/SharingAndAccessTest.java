@@ -1,17 +1,15 @@
 package com.telvetor.noblesteeds;
 
+import static com.telvetor.noblesteeds.ConsoleRun.assertContainsInOrder;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
 import java.io.Reader;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Iterator;
 import java.util.List;
@@ -33,34 +31,9 @@ class SharingAndAccessTest {
     private static final String[] CLAIM = {"join Alex", "join Bob", "join Cara", "spawn Alex horse tamed", "ride Alex 4",
             "as Alex ns claim Star", "dismount Alex", "wait 5"};
 
-    private static String run(Path dir, String... lines) {
-        return ConsoleRun.run(dir, concat(CLAIM, lines));
-    }
-
-    private static String[] concat(String[] a, String... b) {
-        String[] all = java.util.Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, all, a.length, b.length);
-        return all;
-    }
-
-    private static void config(Path dir, String yaml) throws Exception {
-        Path file = dir.resolve("plugins/NobleSteeds/config.yml");
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, yaml);
-    }
-
-    private static void assertContainsInOrder(String out, String... parts) {
-        int at = 0;
-        for (String part : parts) {
-            int found = out.indexOf(part, at);
-            assertTrue(found >= 0, "missing after " + at + ": " + part + "\n" + out);
-            at = found + part.length();
-        }
-    }
-
     @Test
     void shareMenuChoosesWhoMayRide(@TempDir Path dir) {
-        String out = run(dir, "as Alex ns manage", "click Alex 10", "click Alex 25",
+        String out = ConsoleRun.run(dir, CLAIM, "as Alex ns manage", "click Alex 10", "click Alex 25",
                 "click Alex 15", "ride Bob 4", "dismount Bob",
                 "click Alex 13", "click Alex 40", "chat Alex Nobody", "wait 2",
                 "click Alex 40", "chat Alex Bob", "wait 2", "click Alex 40", "chat Alex Cara", "wait 2",
@@ -82,7 +55,7 @@ class SharingAndAccessTest {
     @Test
     void giveByCommandAndButtonChangesOwnerOnAccept(@TempDir Path dir) {
         // Shared with everyone first: a transfer drops the old owner's sharing, so Alex is refused afterwards.
-        String out = run(dir, "as Alex ns manage", "click Alex 10", "click Alex 25", "click Alex 15", "close Alex",
+        String out = ConsoleRun.run(dir, CLAIM, "as Alex ns manage", "click Alex 10", "click Alex 25", "click Alex 15", "close Alex",
                 "as Alex ns give Star Bob", "as Bob ns receive", "click Bob 10", "wait 2", "entities",
                 "ride Alex 4", "as Bob ns manage", "click Bob 10", "click Bob 25", "click Bob 29", "chat Bob Cara", "wait 2",
                 "as Cara ns receive", "click Cara 10", "wait 2", "entities");
@@ -98,8 +71,8 @@ class SharingAndAccessTest {
 
     @Test
     void giveIsRefusedForSelfUnknownOfflineAndFullReceivers(@TempDir Path dir) throws Exception {
-        config(dir, "claim-limits:\n  default: 1\n");
-        String out = run(dir, "join Dan", "quit Dan", "spawn Bob horse tamed", "ride Bob 6", "as Bob ns claim Blaze",
+        ConsoleRun.config(dir, "  default: 7", "  default: 1");
+        String out = ConsoleRun.run(dir, CLAIM, "join Dan", "quit Dan", "spawn Bob horse tamed", "ride Bob 6", "as Bob ns claim Blaze",
                 "dismount Bob", "wait 5",
                 "as Alex ns give Star Alex", "as Alex ns give Star Nobody", "as Alex ns give Star Dan", "as Alex ns give Star Bob",
                 "as Alex ns manage", "click Alex 10", "click Alex 25", "click Alex 29", "chat Alex Nobody", "wait 2",
@@ -119,8 +92,8 @@ class SharingAndAccessTest {
 
     @Test
     void strangersAreRefusedOwnerSharedAndAdminPass(@TempDir Path dir) {
-        String out = run(dir, "join Dan op", "interact Bob 4", "ride Bob 4", "interact Dan 4", "ride Dan 4", "dismount Dan",
-                "interact Alex 4", "ride Alex 4", "dismount Alex", "hit Bob 4 1", "damage 4 1",
+        String out = ConsoleRun.run(dir, CLAIM, "join Dan op", "interact Bob 4", "ride Bob 4", "interact Dan 4", "ride Dan 4",
+                "dismount Dan", "interact Alex 4", "ride Alex 4", "dismount Alex", "hit Bob 4 1", "damage 4 1",
                 "as Alex ns storage", "click Alex 49", "click Alex 10", "wait 5", "ride Dan 4", "entities");
         assertContainsInOrder(out,
                 "[to Bob] [NobleSteeds] You are not allowed to use this mount.", "[console] Bob interacts with #4: cancelled",
@@ -135,9 +108,11 @@ class SharingAndAccessTest {
 
     @Test
     void damageProtectionFollowsConfig(@TempDir Path dir) throws Exception {
-        config(dir, "horse-management:\n  protection:\n    player-damage: true\n    environmental-damage: true\n"
-                + "    stranger-interactions: false\n");
-        String out = run(dir, "join Dan op", "hit Alex 4 1", "hit Bob 4 1", "hit Dan 4 1", "damage 4 1", "interact Bob 4", "ride Bob 4");
+        ConsoleRun.config(dir, "protection:\n    player-damage: false\n    environmental-damage: false",
+                "protection:\n    player-damage: true\n    environmental-damage: true",
+                "stranger-interactions: true", "stranger-interactions: false");
+        String out = ConsoleRun.run(dir, CLAIM, "join Dan op", "hit Alex 4 1", "hit Bob 4 1", "hit Dan 4 1", "damage 4 1",
+                "interact Bob 4", "ride Bob 4");
         assertContainsInOrder(out, "[console] Alex hits #4: cancelled", "[console] Bob hits #4: cancelled",
                 "[console] Dan hits #4: done", "[console] damage #4: cancelled",
                 // With stranger interactions allowed a stranger may use the mount, but never ride it.
@@ -147,10 +122,11 @@ class SharingAndAccessTest {
     /** Shared players may hurt the mount when allowed; an arrow counts as its shooter's hit (no console line shoots). */
     @Test
     void sharedDamageAndProjectilesCountAsTheShooter(@TempDir Path dir) throws Exception {
-        config(dir, "horse-management:\n  protection:\n    player-damage: true\n    allow-shared-player-damage: true\n");
+        ConsoleRun.config(dir, "protection:\n    player-damage: false", "protection:\n    player-damage: true",
+                "allow-shared-player-damage: false", "allow-shared-player-damage: true");
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         Map<String, Boolean> shots = new ConcurrentHashMap<>();
-        Iterator<String> lines = List.of(concat(CLAIM, "as Alex ns manage", "click Alex 10", "click Alex 25", "click Alex 13",
+        Iterator<String> lines = List.of(ConsoleRun.concat(CLAIM, "as Alex ns manage", "click Alex 10", "click Alex 25", "click Alex 13",
                 "click Alex 40", "chat Alex Cara", "wait 2", "hit Cara 4 1", "hit Bob 4 1", "hit Alex 4 1", "shoot Cara", "shoot Bob",
                 "stop")).iterator();
         BufferedReader in = new BufferedReader(Reader.nullReader()) {
@@ -171,7 +147,7 @@ class SharingAndAccessTest {
                 return "wait 5";
             }
         };
-        ServerConsole.run(new File(System.getProperty("noblesteeds.plugin", "target/classes")), dir.toFile(), in,
+        ServerConsole.run(ConsoleRun.plugin(), dir.toFile(), in,
                 new PrintStream(bytes, true, StandardCharsets.UTF_8));
         String out = bytes.toString(StandardCharsets.UTF_8);
         assertContainsInOrder(out, "[console] Cara hits #4: done", "[console] Bob hits #4: cancelled", "[console] Alex hits #4: done");

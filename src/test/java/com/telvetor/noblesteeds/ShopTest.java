@@ -16,14 +16,6 @@ class ShopTest {
 
     private static final String ADD_USAGE = "[NobleSteeds] Usage: /nsa shop add --v <variant> --s <0-100> --j <0-100> --h <0-100> [--b <0-100>] --p <price> --n <name>";
 
-    /** Turns item currency on in the config the first start wrote, as an admin edits it between starts. */
-    private void enableItemCurrency() throws IOException {
-        Path file = server.resolve("plugins/NobleSteeds/config.yml");
-        String text = Files.readString(file);
-        assertTrue(text.contains("item-currency:\n  enabled: false"), text);
-        Files.writeString(file, text.replace("item-currency:\n  enabled: false", "item-currency:\n  enabled: true"));
-    }
-
     @Test
     void adminAddsListsAndRemovesShopItemsFromTheConsole() {
         String out = ConsoleRun.run(server, "join Alex op",
@@ -76,7 +68,7 @@ class ShopTest {
         assertTrue(out.contains("[NobleSteeds] Only players can use this command."), out);
         assertTrue(Files.readString(server.resolve("plugins/NobleSteeds/config.yml")).contains("bytecode:"));
 
-        enableItemCurrency();
+        ConsoleRun.config(server, "item-currency:\n  enabled: false", "item-currency:\n  enabled: true");
         out = ConsoleRun.run(server, "join Alex op",
                 "nsa shop add --v BLACK --s 50 --j 40 --h 30 --b 20 --price t:gem:2,emerald:3 --name Night Runner",
                 "nsa shop add --v BLACK --s 50 --j 40 --h 30 --b 20 --price t:nothing:2 --name Nothing",
@@ -102,7 +94,7 @@ class ShopTest {
                 + "[to Alex] Overall: [■■■■■■■□□□]\n[to Alex] Speed: [■■■■■■■■□□]\n[to Alex] Jump: [■■■■■■■□□□]\n"
                 + "[to Alex] Health: [■■■■■■□□□□]\n[to Alex] Breeding quality: [■■■■■□□□□□]"), out);
 
-        enableItemCurrency();
+        ConsoleRun.config(server, "item-currency:\n  enabled: false", "item-currency:\n  enabled: true");
         out = ConsoleRun.run(server, "join Alex",
                 "nsa shop add --v mule --s 50 --j 40 --h 30 --price emerald:3,gold_ingot:1 --name Pack Mule",
                 "give Alex EMERALD 3", "as Alex ns shop", "click Alex 11", "click Alex 11", "give Alex GOLD_INGOT 1", "click Alex 11",

@@ -31,10 +31,8 @@ class StablesTest {
     }
 
     private static String run(Path server, List<String> head, String... tail) {
-        List<String> lines = new ArrayList<>(head);
-        lines.addAll(List.of(tail));
         // The API example's event lines come between the messages; they are not this test's concern.
-        return ConsoleRun.run(server, lines.toArray(String[]::new)).replaceAll("(?m)^\\[api\\] .*\n", "");
+        return ConsoleRun.run(server, head.toArray(String[]::new), tail).replaceAll("(?m)^\\[api\\] .*\n", "");
     }
 
     /** Where the last `entities` line put the named mount, e.g. "50.0 64.0 50.0". */
@@ -43,14 +41,6 @@ class StablesTest {
         String last = null;
         while (m.find()) last = m.group(1);
         return last;
-    }
-
-    /** Starts once to write the default config, then turns auto-stable on, as an admin would. */
-    private void enableAutoStable() throws IOException {
-        ConsoleRun.run(server);
-        Path config = server.resolve("plugins/NobleSteeds/config.yml");
-        String text = Files.readString(config);
-        Files.writeString(config, text.replaceFirst("(auto-stable:\\s*\\n\\s*enabled:) false", "$1 true"));
     }
 
     @Test
@@ -77,7 +67,7 @@ class StablesTest {
 
     @Test
     void autoStableMountsGoToTheirStableWhenTheOwnerQuits() throws IOException {
-        enableAutoStable();
+        ConsoleRun.config(server, "auto-stable:\n    enabled: false", "auto-stable:\n    enabled: true");
         String out = run(server, claim("Star", "Moon", "Sun"), "as Alex ns stable auto Star on", "tp Alex 50 64 50",
                 "as Alex ns stable set Star", "as Alex ns stable set Moon", "as Alex ns stable set Sun", "as Alex ns stable auto Star on",
                 "as Alex ns stable auto Star on", "as Alex ns stable auto Moon maybe", "as Alex ns manage", "click Alex 11",
@@ -131,7 +121,7 @@ class StablesTest {
 
     @Test
     void listedStoredAndReassignedMountsKeepTheirRules() throws IOException {
-        enableAutoStable();
+        ConsoleRun.config(server, "auto-stable:\n    enabled: false", "auto-stable:\n    enabled: true");
         String out = run(server, claim("Star", "Moon", "Sun", "Sky"), "tp Alex 50 64 50", "as Alex ns stables save barn",
                 "as Alex ns stables assign Star barn", "as Alex ns stables assign Moon barn", "as Alex ns stable set Star",
                 "as Alex ns stable auto Star on", "as Alex ns stable auto Moon on", "as Alex ns stable unset Moon",

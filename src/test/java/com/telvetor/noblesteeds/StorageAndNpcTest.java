@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -20,44 +17,16 @@ class StorageAndNpcTest {
     private static final String[] TWO_MOUNTS = {"join Alex op", "spawn Alex horse tamed", "ride Alex 2", "as Alex ns claim Star",
         "dismount Alex", "spawn Alex donkey tamed", "ride Alex 3", "as Alex ns claim Moon", "dismount Alex"};
 
-    /** Writes the plugin's own config.yml with some values changed, as an admin would before starting. */
-    private void config(String... fromTo) throws IOException {
-        String text;
-        try (InputStream in = StorageAndNpcTest.class.getResourceAsStream("/config.yml")) {
-            text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        for (int i = 0; i < fromTo.length; i += 2) {
-            assertTrue(text.contains(fromTo[i]), fromTo[i]);
-            text = text.replace(fromTo[i], fromTo[i + 1]);
-        }
-        Path file = server.resolve("plugins/NobleSteeds/config.yml");
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, text);
-    }
-
-    private String run(String[] first, String... lines) {
-        String[] all = new String[first.length + lines.length];
-        System.arraycopy(first, 0, all, 0, first.length);
-        System.arraycopy(lines, 0, all, first.length, lines.length);
-        return ConsoleRun.run(server, all);
-    }
-
-    private static String between(String out, String from, String to) {
-        int start = out.indexOf(from);
-        assertTrue(start >= 0, from + "\n" + out);
-        return out.substring(start, out.indexOf(to, start));
-    }
-
     @Test
     void storageMenuStoresAnActiveMountOutOfTheWorldAndWithdrawsItBackIntoASlot() {
-        String out = run(TWO_MOUNTS, "as Alex ns storage", "click Alex 49", "click Alex 10", "wait 20", "entities",
+        String out = ConsoleRun.run(server, TWO_MOUNTS, "as Alex ns storage", "click Alex 49", "click Alex 10", "wait 20", "entities",
                 "click Alex 10", "wait 20", "entities");
         assertTrue(out.contains("4 CHEST \"Mount Storage\" | Stored: 0 | Active: 2/7 | Page 1/1\n"), out);
         assertTrue(out.contains("22 BARRIER \"Storage is empty\""), out);
         assertTrue(out.contains("4 CHEST \"Store a Mount\" | Active: 2/7 | Stored: 0/10 | Page 1/1\n"), out);
         assertTrue(out.contains("10 HORSE_SPAWN_EGG \"Star #1\" | Type: HORSE"), out);
         assertTrue(out.contains("11 DONKEY_SPAWN_EGG \"Moon #2\" | Type: DONKEY"), out);
-        String stored = between(out, "[to Alex] [NobleSteeds] Stored Star.\n[Alex sees] \"Mount Storage\"", "Restored");
+        String stored = ConsoleRun.between(out, "[to Alex] [NobleSteeds] Stored Star.\n[Alex sees] \"Mount Storage\"", "Restored");
         assertTrue(stored.contains("4 CHEST \"Mount Storage\" | Stored: 1 | Active: 1/7"), stored);
         assertTrue(stored.contains("10 HORSE_SPAWN_EGG \"Star #1\" | Type: HORSE"), stored);
         assertTrue(stored.contains("Click to withdraw. | Status: Stored | Shift-right-click to compare\n"), stored);
@@ -70,8 +39,8 @@ class StorageAndNpcTest {
 
     @Test
     void storageSlotsAndTheirPermissionLimitStoringAndTheClaimLimitStopsAWithdraw() throws IOException {
-        config("  slots: 10", "  slots: 1", "  default: 7", "  default: 2");
-        String out = run(TWO_MOUNTS, "as Alex ns storage", "click Alex 49", "click Alex 10", "wait 20",
+        ConsoleRun.config(server, "  slots: 10", "  slots: 1", "  default: 7", "  default: 2");
+        String out = ConsoleRun.run(server, TWO_MOUNTS, "as Alex ns storage", "click Alex 49", "click Alex 10", "wait 20",
                 "click Alex 49", "click Alex 10", "wait 20",
                 "perm Alex noblesteeds.storage.slots.2 true", "click Alex 49", "click Alex 49",
                 "perm Alex noblesteeds.storage.slots.2 false", "click Alex 10", "wait 20", "close Alex",
@@ -124,7 +93,7 @@ class StorageAndNpcTest {
 
     @Test
     void npcSelectionRefusalsAndAStorageNpcOpensWithTheCommandOffButNotWithoutPermission() throws IOException {
-        config("  command-enabled: true\n  # Base storage slots", "  command-enabled: false\n  # Base storage slots",
+        ConsoleRun.config(server, "  command-enabled: true\n  # Base storage slots", "  command-enabled: false\n  # Base storage slots",
                 "  npc:\n    enabled: false\n\nrarity:", "  npc:\n    enabled: true\n\nrarity:");
         String out = ConsoleRun.run(server, "join Ann op", "join Alex", "npc create Keeper",
                 "as Ann nsa tools", "click Ann 16", "click Ann 10", "click Ann 12", "npc click Ann 0", "click Ann 12", "npc click Ann 0",

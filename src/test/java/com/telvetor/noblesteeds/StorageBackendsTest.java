@@ -4,18 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.entity.AbstractHorse;
@@ -48,12 +44,6 @@ class StorageBackendsTest {
         "click Alex 13", "close Alex", "as Bob ns market", "as Alex ns market receive", "as Bob ns manage", "as Alex ns stables",
         "nsa payouts", "nsa shop list", "nsa storage current"};
 
-    private static String[] lines(String[]... parts) {
-        List<String> all = new ArrayList<>();
-        for (String[] part : parts) all.addAll(List.of(part));
-        return all.toArray(String[]::new);
-    }
-
     private static void assertKept(String out) {
         assertTrue(out.contains("\"★ Star #1\"") && out.contains("Stable set: Yes | At stable: No | Auto-stable: On"), out);
         assertTrue(out.contains("  10 NAME_TAG \"Bob\" | Can ride this mount."), out);
@@ -68,20 +58,8 @@ class StorageBackendsTest {
 
     /** Writes the plugin's own config.yml with item currency and auto-stable on, and these values changed. */
     private void config(String... fromTo) throws IOException {
-        String text;
-        try (InputStream in = StorageBackendsTest.class.getResourceAsStream("/config.yml")) {
-            text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        List<String> all = new ArrayList<>(List.of("item-currency:\n  enabled: false", "item-currency:\n  enabled: true",
-                "auto-stable:\n    enabled: false", "auto-stable:\n    enabled: true"));
-        all.addAll(List.of(fromTo));
-        for (int i = 0; i < all.size(); i += 2) {
-            assertTrue(text.contains(all.get(i)), all.get(i));
-            text = text.replace(all.get(i), all.get(i + 1));
-        }
-        Path file = server.resolve("plugins/NobleSteeds/config.yml");
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, text);
+        ConsoleRun.config(server, ConsoleRun.concat(new String[] {"item-currency:\n  enabled: false", "item-currency:\n  enabled: true",
+            "auto-stable:\n    enabled: false", "auto-stable:\n    enabled: true"}, fromTo));
     }
 
     private String configText() throws IOException {
@@ -93,9 +71,9 @@ class StorageBackendsTest {
         config("port: 3306", "port: 1");
         assertTrue(ConsoleRun.run(server, SETUP).contains("[to Alex] [NobleSteeds] Listed Lady for 100.00 Dollars."));
 
-        String sqlite = ConsoleRun.run(server, lines(CHECK, new String[] {"nsa storage convert SQLITE", "nsa storage convert FOO",
+        String sqlite = ConsoleRun.run(server, CHECK, "nsa storage convert SQLITE", "nsa storage convert FOO",
             "nsa storage convert MYSQL", "nsa storage convert YAML", "spawn Alex horse tamed", "ride Alex 5", "as Alex ns claim Yara",
-            "wait 5"}));
+            "wait 5");
         assertKept(sqlite);
         assertTrue(sqlite.contains("Configured type: SQLITE\nActive provider: SQLITE\nProvider available: true"), sqlite);
         assertTrue(sqlite.contains("Storage conversion failed: Storage is already using SQLITE."), sqlite);
@@ -105,7 +83,7 @@ class StorageBackendsTest {
         assertTrue(sqlite.contains("[to Alex] [NobleSteeds] Claimed Yara in slot "), sqlite);
         assertTrue(configText().contains("  type: YAML\n"));
 
-        String yaml = ConsoleRun.run(server, lines(CHECK, new String[] {"nsa storage convert SQLITE", "as Alex ns manage"}));
+        String yaml = ConsoleRun.run(server, CHECK, "nsa storage convert SQLITE", "as Alex ns manage");
         assertKept(yaml);
         assertTrue(yaml.contains("Configured type: YAML\nActive provider: YAML"), yaml);
         assertTrue(yaml.contains("Storage converted from YAML to SQLITE.\nHorses: 4 Listings: 1 Shares: 1\nActive provider: SQLITE"), yaml);
@@ -135,8 +113,8 @@ class StorageBackendsTest {
         String first = ConsoleRun.run(server, SETUP);
         assertTrue(first.contains("storage=MYSQL") && first.contains("Listed Lady for 100.00 Dollars."), first);
 
-        String mysql = ConsoleRun.run(server, lines(CHECK, new String[] {"nsa storage convert YAML", "nsa storage convert MYSQL",
-            "nsa storage convert SQLITE", "nsa storage convert MYSQL", "as Alex ns manage"}));
+        String mysql = ConsoleRun.run(server, CHECK, "nsa storage convert YAML", "nsa storage convert MYSQL",
+            "nsa storage convert SQLITE", "nsa storage convert MYSQL", "as Alex ns manage");
         assertKept(mysql);
         assertTrue(mysql.contains("Configured type: MYSQL\nActive provider: MYSQL"), mysql);
         for (String step : List.of("MYSQL to YAML", "YAML to MYSQL", "MYSQL to SQLITE", "SQLITE to MYSQL")) {
@@ -185,7 +163,7 @@ class StorageBackendsTest {
         StandInServer host = new StandInServer(server.toFile(), new PrintStream(OutputStream.nullOutputStream()));
         ((StandInWorld) host.getWorld("world")).loadEntities();
         StandInPluginLoader loader = new StandInPluginLoader(host);
-        JavaPlugin plugin = loader.load(new File(System.getProperty("noblesteeds.plugin", "target/classes")), host.getPluginsFolder());
+        JavaPlugin plugin = loader.load(ConsoleRun.plugin(), host.getPluginsFolder());
         loader.enable(plugin);
         AbstractHorse star = host.getWorld("world").getEntitiesByClass(AbstractHorse.class).iterator().next();
         star.getAttribute(Attribute.GENERIC_MOVEMENT_SPEED).setBaseValue(0.3);

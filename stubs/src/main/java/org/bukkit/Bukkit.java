@@ -31,8 +31,6 @@ public final class Bukkit {
 
     public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
 
-    public static Player getPlayer(String name) { return server.getPlayer(name); }
-
     public static Player getPlayer(UUID id) { return server.getPlayer(id); }
 
     public static Player getPlayerExact(String name) { return server.getPlayerExact(name); }

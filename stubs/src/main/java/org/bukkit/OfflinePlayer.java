@@ -3,9 +3,8 @@ package org.bukkit;
 
 import org.bukkit.entity.AnimalTamer;
 import org.bukkit.entity.Player;
-import org.bukkit.permissions.ServerOperator;
 
-public interface OfflinePlayer extends ServerOperator, AnimalTamer {
+public interface OfflinePlayer extends AnimalTamer {
     boolean isOnline();
 
     Player getPlayer();

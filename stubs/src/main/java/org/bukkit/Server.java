@@ -5,8 +5,6 @@ import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
 import java.util.logging.Logger;
-import org.bukkit.command.CommandSender;
-import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
@@ -24,8 +22,6 @@ public interface Server {
 
     Collection<? extends Player> getOnlinePlayers();
 
-    Player getPlayer(String name);
-
     Player getPlayer(UUID id);
 
     Player getPlayerExact(String name);
@@ -37,8 +33,6 @@ public interface Server {
     OfflinePlayer[] getOfflinePlayers();
 
     World getWorld(String name);
-
-    World getWorld(UUID uid);
 
     List<World> getWorlds();
 
@@ -56,9 +50,5 @@ public interface Server {
 
     Logger getLogger();
 
-    ConsoleCommandSender getConsoleSender();
-
     PluginCommand getPluginCommand(String name);
-
-    boolean dispatchCommand(CommandSender sender, String commandLine);
 }

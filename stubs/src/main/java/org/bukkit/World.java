@@ -4,7 +4,6 @@ package org.bukkit;
 import java.io.File;
 import java.util.Collection;
 import java.util.List;
-import java.util.UUID;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
@@ -12,8 +11,6 @@ import org.bukkit.inventory.ItemStack;
 
 public interface World {
     String getName();
-
-    UUID getUID();
 
     List<Entity> getEntities();
 

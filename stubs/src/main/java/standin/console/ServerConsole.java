@@ -64,7 +64,8 @@ public final class ServerConsole {
             + " | ride NAME ID | dismount NAME | interact NAME ID | hit NAME ID AMOUNT | damage ID AMOUNT | kill ID"
             + " | breed NAME MOTHER FATHER | give NAME MATERIAL [AMOUNT] | hand NAME MATERIAL [AMOUNT] | money NAME [AMOUNT]"
             + " | perm NAME NODE [true|false] | tp NAME X Y Z [WORLD] | chunk load|unload WORLD CX CZ | npc create NAME"
-            + " | npc click NAME ID | npc left NAME | papi NAME <text> | mail NAME | api ... (example API caller) | entities | wait TICKS | stop | <console command>";
+            + " | npc click NAME ID | npc left NAME | papi NAME <text> | mail NAME | api ... (example API caller) | cancel-spawns | entities | wait TICKS"
+            + " | stop | <console command>";
 
     private final StandInServer server;
     private final VaultStandIn vault;
@@ -312,6 +313,13 @@ public final class ServerConsole {
                 case "mail" -> mail(need(w, 2, "mail NAME")[1]);
                 case "api" -> apiCaller.handle(line);
                 case "entities" -> entities();
+                case "cancel-spawns" -> { // another plugin (spawn protection) cancels every creature spawn from now on
+                    server.getPluginManager().registerEvents(new org.bukkit.event.Listener() {
+                        @org.bukkit.event.EventHandler
+                        public void cancel(org.bukkit.event.entity.CreatureSpawnEvent event) { event.setCancelled(true); }
+                    }, apiCaller);
+                    say("creature spawns are cancelled by " + apiCaller.getName());
+                }
                 case "wait" -> waitUntil = ticks + Long.parseLong(need(w, 2, "wait TICKS")[1]);
                 default -> {
                     String label = w[0].startsWith("/") ? w[0].substring(1) : w[0];

@@ -2,13 +2,13 @@
 package standin.server;
 
 import java.util.Set;
-import org.bukkit.command.ConsoleCommandSender;
+import org.bukkit.command.CommandSender;
 import org.bukkit.permissions.PermissionAttachmentInfo;
 
 /** Always an operator; what it is sent is printed as plain lines (colour codes stripped). */
-public class StandInConsoleSender implements ConsoleCommandSender {
+public class StandInConsoleSender implements CommandSender {
     private final StandInServer server;
-    private final StandInPermissible permissions = new StandInPermissible(this, true);
+    private final StandInPermissible permissions = new StandInPermissible(true);
 
     public StandInConsoleSender(StandInServer server) { this.server = server; }
 
@@ -17,15 +17,6 @@ public class StandInConsoleSender implements ConsoleCommandSender {
 
     @Override
     public String getName() { return "CONSOLE"; }
-
-    @Override
-    public boolean isOp() { return true; }
-
-    @Override
-    public void setOp(boolean value) { throw new UnsupportedOperationException("Cannot change operator status of server console"); }
-
-    @Override
-    public boolean isPermissionSet(String name) { return permissions.isPermissionSet(name); }
 
     @Override
     public boolean hasPermission(String name) { return permissions.hasPermission(name); }

@@ -17,25 +17,13 @@ import org.bukkit.permissions.PermissionAttachmentInfo;
  * A node that is neither set nor registered is granted to ops only.
  */
 public class StandInPermissible implements Permissible {
-    private final Permissible owner;
     private final Map<String, Boolean> explicit = new LinkedHashMap<>();
     private volatile boolean op;
 
-    public StandInPermissible(Permissible owner, boolean op) {
-        this.owner = owner;
-        this.op = op;
-    }
-
-    public StandInPermissible(Permissible owner) { this(owner, false); }
+    public StandInPermissible(boolean op) { this.op = op; }
 
     public synchronized void setPermission(String node, boolean value) { explicit.put(node.toLowerCase(Locale.ROOT), value); }
 
-    public synchronized void unsetPermission(String node) { explicit.remove(node.toLowerCase(Locale.ROOT)); }
-
-    @Override
-    public boolean isOp() { return op; }
-
-    @Override
     public void setOp(boolean value) { op = value; }
 
     private static Permission registered(String name) {
@@ -70,9 +58,6 @@ public class StandInPermissible implements Permissible {
     }
 
     @Override
-    public boolean isPermissionSet(String name) { return effective().containsKey(name.toLowerCase(Locale.ROOT)); }
-
-    @Override
     public boolean hasPermission(String name) {
         String node = name.toLowerCase(Locale.ROOT);
         Boolean value = effective().get(node);
@@ -84,7 +69,7 @@ public class StandInPermissible implements Permissible {
     @Override
     public Set<PermissionAttachmentInfo> getEffectivePermissions() {
         Set<PermissionAttachmentInfo> result = new HashSet<>();
-        effective().forEach((node, value) -> result.add(new PermissionAttachmentInfo(owner, node, value)));
+        effective().forEach((node, value) -> result.add(new PermissionAttachmentInfo(node, value)));
         return result;
     }
 }

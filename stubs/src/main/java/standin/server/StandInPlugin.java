@@ -2,26 +2,20 @@
 package standin.server;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.List;
-import java.util.logging.Level;
 import java.util.logging.Logger;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
-import org.bukkit.configuration.file.FileConfiguration;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 
-/** A name, a version, an enabled flag, a data folder under plugins/ and a config.yml there; no jar, so no resources. */
+/** A name, a version, an enabled flag and a data folder under plugins/. */
 public class StandInPlugin implements Plugin {
     private final StandInServer server;
     private final PluginDescriptionFile description;
     private final File dataFolder;
     private final Logger logger;
     private volatile boolean enabled;
-    private FileConfiguration config;
 
     public StandInPlugin(StandInServer server, String name, String version) {
         this.server = server;
@@ -42,44 +36,10 @@ public class StandInPlugin implements Plugin {
     public File getDataFolder() { return dataFolder; }
 
     @Override
-    public FileConfiguration getConfig() {
-        if (config == null) reloadConfig();
-        return config;
-    }
-
-    @Override
-    public InputStream getResource(String filename) { return null; }
-
-    @Override
-    public void saveConfig() {
-        try {
-            getConfig().save(new File(dataFolder, "config.yml"));
-        } catch (IOException e) {
-            logger.log(Level.SEVERE, "Could not save config of " + getName(), e);
-        }
-    }
-
-    @Override
-    public void saveDefaultConfig() {
-    }
-
-    @Override
-    public void saveResource(String resourcePath, boolean replace) {
-        throw new IllegalArgumentException("The embedded resource '" + resourcePath + "' cannot be found in " + getName());
-    }
-
-    @Override
-    public void reloadConfig() { config = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml")); }
-
-    @Override
     public StandInServer getServer() { return server; }
 
     @Override
     public boolean isEnabled() { return enabled; }
-
-    @Override
-    public void onLoad() {
-    }
 
     @Override
     public void onEnable() {

@@ -44,15 +44,11 @@ public class StandInPluginManager implements PluginManager {
     public synchronized Plugin getPlugin(String name) { return plugins.get(name.replace(' ', '_')); }
 
     @Override
-    public synchronized Plugin[] getPlugins() { return plugins.values().toArray(new Plugin[0]); }
-
-    @Override
     public boolean isPluginEnabled(String name) {
         Plugin p = getPlugin(name);
         return p != null && p.isEnabled();
     }
 
-    @Override
     public void enablePlugin(Plugin plugin) {
         if (plugin.isEnabled()) return;
         server.getLogger().info("Enabling " + plugin.getDescription().getFullName());
@@ -131,7 +127,6 @@ public class StandInPluginManager implements PluginManager {
     @Override
     public synchronized Permission getPermission(String name) { return permissions.get(name.toLowerCase(Locale.ROOT)); }
 
-    @Override
     public synchronized void addPermission(Permission perm) {
         String key = perm.getName().toLowerCase(Locale.ROOT);
         if (permissions.containsKey(key)) throw new IllegalArgumentException("The permission " + key + " is already defined!");

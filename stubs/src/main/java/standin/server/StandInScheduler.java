@@ -27,15 +27,13 @@ public class StandInScheduler implements BukkitScheduler {
         private final int id = ids.incrementAndGet();
         private final Plugin owner;
         private final Runnable body;
-        private final boolean sync;
         private final long period;
         private long nextTick;
         private volatile boolean cancelled;
 
-        Task(Plugin owner, Runnable body, boolean sync, long nextTick, long period) {
+        Task(Plugin owner, Runnable body, long nextTick, long period) {
             this.owner = owner;
             this.body = body;
-            this.sync = sync;
             this.nextTick = nextTick;
             this.period = period;
         }
@@ -70,7 +68,7 @@ public class StandInScheduler implements BukkitScheduler {
 
     private synchronized Task schedule(Plugin plugin, Runnable body, long delay, long period) {
         check(plugin, body);
-        Task task = new Task(plugin, body, true, currentTick + Math.max(1, delay), period);
+        Task task = new Task(plugin, body, currentTick + Math.max(1, delay), period);
         pending.add(task);
         return task;
     }
@@ -87,7 +85,7 @@ public class StandInScheduler implements BukkitScheduler {
     @Override
     public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable body) {
         check(plugin, body);
-        Task task = new Task(plugin, body, false, 0, -1);
+        Task task = new Task(plugin, body, 0, -1);
         running.put(task.id, task);
         async.execute(() -> {
             try {
@@ -99,7 +97,6 @@ public class StandInScheduler implements BukkitScheduler {
         return task;
     }
 
-    @Override
     public synchronized void cancelTask(int taskId) {
         for (Task t : pending) if (t.id == taskId) t.cancelled = true;
         pending.removeIf(t -> t.id == taskId);
@@ -107,15 +104,11 @@ public class StandInScheduler implements BukkitScheduler {
         if (t != null) t.cancelled = true;
     }
 
-    @Override
     public synchronized void cancelTasks(Plugin plugin) {
         for (Task t : pending) if (t.owner == plugin) t.cancelled = true;
         pending.removeIf(t -> t.owner == plugin);
         for (Task t : running.values()) if (t.owner == plugin) t.cancelled = true;
     }
-
-    /** Number of async tasks still running. */
-    public int getActiveAsyncTasks() { return (int) running.values().stream().filter(t -> !t.sync).count(); }
 
     /** One server tick: runs, in scheduling order, every sync task that is due; repeating tasks are scheduled again. */
     void tick() {
@@ -140,6 +133,4 @@ public class StandInScheduler implements BukkitScheduler {
             }
         }
     }
-
-    public synchronized long getCurrentTick() { return currentTick; }
 }

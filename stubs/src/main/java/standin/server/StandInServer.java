@@ -169,22 +169,6 @@ public class StandInServer implements Server {
         return null;
     }
 
-    /** The exact name, else the online player whose name starts with it (the closest in length). */
-    @Override
-    public Player getPlayer(String name) {
-        Player found = getPlayerExact(name);
-        if (found != null) return found;
-        String lower = name.toLowerCase(Locale.ROOT);
-        int best = Integer.MAX_VALUE;
-        for (Player p : getOnlinePlayers()) {
-            if (p.getName().toLowerCase(Locale.ROOT).startsWith(lower) && p.getName().length() - lower.length() < best) {
-                best = p.getName().length() - lower.length();
-                found = p;
-            }
-        }
-        return found;
-    }
-
     @Override
     public OfflinePlayer getOfflinePlayer(UUID id) {
         Player p = getPlayer(id);
@@ -217,12 +201,6 @@ public class StandInServer implements Server {
 
     @Override
     public World getWorld(String name) { return worlds.get(name.toLowerCase(Locale.ROOT)); }
-
-    @Override
-    public World getWorld(UUID uid) {
-        for (World w : getWorlds()) if (w.getUID().equals(uid)) return w;
-        return null;
-    }
 
     @Override
     public List<World> getWorlds() {
@@ -263,7 +241,6 @@ public class StandInServer implements Server {
     @Override
     public Logger getLogger() { return logger; }
 
-    @Override
     public StandInConsoleSender getConsoleSender() { return console; }
 
     // --- commands
@@ -280,7 +257,6 @@ public class StandInServer implements Server {
     public PluginCommand getPluginCommand(String name) { return commands.get(name.toLowerCase(Locale.ROOT)); }
 
     /** Runs "label args..." (a leading slash is ignored) like the server: permission, executor, usage on false. */
-    @Override
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
         String line = commandLine.startsWith("/") ? commandLine.substring(1) : commandLine;
         String[] parts = line.split(" ");

@@ -17,7 +17,7 @@ public class StandInServicesManager implements ServicesManager {
     @Override
     public synchronized <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority) {
         List<RegisteredServiceProvider<?>> list = providers.computeIfAbsent(service, k -> new ArrayList<>());
-        list.add(new RegisteredServiceProvider<>(service, provider, priority, plugin));
+        list.add(new RegisteredServiceProvider<>(provider, priority, plugin));
         Collections.sort(list);
     }
 

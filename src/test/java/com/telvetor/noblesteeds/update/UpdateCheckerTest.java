@@ -122,7 +122,7 @@ class UpdateCheckerTest {
 
     /** Packs the built plugin into plugins/NobleSteeds.jar, where a server keeps it, with the endpoint in its config. */
     private java.io.File installPlugin(boolean checkOnStartup) throws IOException {
-        Path classes = Path.of(System.getProperty("noblesteeds.plugin", "target/classes"));
+        Path classes = ConsoleRun.plugin().toPath();
         Path jar = folder.resolve("plugins/NobleSteeds.jar");
         Files.createDirectories(folder.resolve("plugins/NobleSteeds"));
         Files.writeString(folder.resolve("plugins/NobleSteeds/config.yml"), "config-version: 3\nupdates:\n  endpoint: http://127.0.0.1:"

@@ -16,8 +16,6 @@ public abstract class Command {
         this.usage = "/" + name;
     }
 
-    public abstract boolean execute(CommandSender sender, String label, String[] args);
-
     /** By default: names of online players that start with the last argument. */
     public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
         List<String> names = new ArrayList<>();

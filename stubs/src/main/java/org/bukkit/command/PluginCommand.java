@@ -15,7 +15,6 @@ public final class PluginCommand extends Command {
         this.executor = owner;
     }
 
-    @Override
     public boolean execute(CommandSender sender, String label, String[] args) {
         if (!owner.isEnabled()) {
             sender.sendMessage("Cannot execute command '" + label + "' in plugin " + owner.getName() + " - plugin is disabled.");
@@ -42,11 +41,7 @@ public final class PluginCommand extends Command {
 
     public void setExecutor(CommandExecutor executor) { this.executor = executor == null ? owner : executor; }
 
-    public CommandExecutor getExecutor() { return executor; }
-
     public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
-
-    public TabCompleter getTabCompleter() { return completer; }
 
     public Plugin getPlugin() { return owner; }
 }

@@ -22,8 +22,6 @@ public interface ConfigurationSection {
 
     Configuration getRoot();
 
-    ConfigurationSection getParent();
-
     Object get(String path);
 
     Object get(String path, Object def);
@@ -31,8 +29,6 @@ public interface ConfigurationSection {
     void set(String path, Object value);
 
     ConfigurationSection createSection(String path);
-
-    ConfigurationSection createSection(String path, Map<?, ?> map);
 
     String getString(String path);
 

@@ -112,9 +112,6 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public Configuration getRoot() { return root; }
 
-    @Override
-    public ConfigurationSection getParent() { return parent; }
-
     protected Object getDefault(String path) {
         Configuration defaults = root == null ? null : root.getDefaults();
         return defaults == null ? null : defaults.get(createPath(this, path));
@@ -162,17 +159,6 @@ public class MemorySection implements ConfigurationSection {
         String key = leaf(path);
         MemorySection section = new MemorySection(s, key);
         s.map.put(key, section);
-        return section;
-    }
-
-    @Override
-    public ConfigurationSection createSection(String path, Map<?, ?> values) {
-        ConfigurationSection section = createSection(path);
-        for (Map.Entry<?, ?> e : values.entrySet()) {
-            String key = String.valueOf(e.getKey());
-            if (e.getValue() instanceof Map<?, ?> m) section.createSection(key, m);
-            else section.set(key, e.getValue());
-        }
         return section;
     }
 

@@ -15,12 +15,7 @@ public interface Inventory {
     /** Fills similar stacks, then empty slots; what does not fit comes back keyed by argument index. */
     HashMap<Integer, ItemStack> addItem(ItemStack... items);
 
-    /** Removes up to each stack's amount of similar items; what could not be removed comes back. */
-    HashMap<Integer, ItemStack> removeItem(ItemStack... items);
-
     ItemStack[] getContents();
-
-    void setContents(ItemStack[] items);
 
     ItemStack[] getStorageContents();
 

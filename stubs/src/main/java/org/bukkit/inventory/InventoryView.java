@@ -7,15 +7,7 @@ import org.bukkit.entity.HumanEntity;
 public interface InventoryView {
     Inventory getTopInventory();
 
-    Inventory getBottomInventory();
-
     HumanEntity getPlayer();
 
     String getTitle();
-
-    /** The inventory a raw slot belongs to, or null outside the window. */
-    Inventory getInventory(int rawSlot);
-
-    /** The slot index inside the inventory that a raw slot belongs to. */
-    int convertSlot(int rawSlot);
 }

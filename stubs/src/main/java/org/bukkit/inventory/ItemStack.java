@@ -17,7 +17,7 @@ public class ItemStack implements Cloneable, ConfigurationSerializable {
         ConfigurationSerialization.registerClass(ItemStack.class);
     }
 
-    private Material type;
+    private final Material type;
     private int amount;
     private StandInItemMeta meta; // null while the item has no meta
 
@@ -31,8 +31,6 @@ public class ItemStack implements Cloneable, ConfigurationSerializable {
     }
 
     public Material getType() { return type; }
-
-    public void setType(Material type) { this.type = Objects.requireNonNull(type, "type"); }
 
     public int getAmount() { return amount; }
 

@@ -1,14 +1,10 @@
 // Stand-in: Bukkit's MetadataValue (written for this project from the plugin's calls; not the real API).
 package org.bukkit.metadata;
 
-import org.bukkit.plugin.Plugin;
-
 public interface MetadataValue {
     Object value();
 
     int asInt();
 
     String asString();
-
-    Plugin getOwningPlugin();
 }

@@ -3,9 +3,7 @@ package org.bukkit.permissions;
 
 import java.util.Set;
 
-public interface Permissible extends ServerOperator {
-    boolean isPermissionSet(String name);
-
+public interface Permissible {
     boolean hasPermission(String name);
 
     Set<PermissionAttachmentInfo> getEffectivePermissions();

@@ -1,7 +1,6 @@
 // Stand-in: Bukkit's PersistentDataContainer (written for this project from the plugin's calls; not the real API).
 package org.bukkit.persistence;
 
-import java.util.Set;
 import org.bukkit.NamespacedKey;
 
 public interface PersistentDataContainer {
@@ -10,9 +9,5 @@ public interface PersistentDataContainer {
     /** Null when absent; IllegalArgumentException when the stored value has another type. */
     <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type);
 
-    <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type);
-
     void remove(NamespacedKey key);
-
-    Set<NamespacedKey> getKeys();
 }

@@ -2,36 +2,21 @@
 package org.bukkit.plugin;
 
 import java.io.File;
-import java.io.InputStream;
 import java.util.logging.Logger;
 import org.bukkit.Server;
-import org.bukkit.command.TabExecutor;
-import org.bukkit.configuration.file.FileConfiguration;
+import org.bukkit.command.CommandExecutor;
+import org.bukkit.command.TabCompleter;
 
-public interface Plugin extends TabExecutor {
+public interface Plugin extends CommandExecutor, TabCompleter {
     String getName();
 
     PluginDescriptionFile getDescription();
 
     File getDataFolder();
 
-    FileConfiguration getConfig();
-
-    InputStream getResource(String filename);
-
-    void saveConfig();
-
-    void saveDefaultConfig();
-
-    void saveResource(String resourcePath, boolean replace);
-
-    void reloadConfig();
-
     Server getServer();
 
     boolean isEnabled();
-
-    void onLoad();
 
     void onEnable();
 

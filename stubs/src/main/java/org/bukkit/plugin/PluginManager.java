@@ -8,11 +8,7 @@ import org.bukkit.permissions.Permission;
 public interface PluginManager {
     Plugin getPlugin(String name);
 
-    Plugin[] getPlugins();
-
     boolean isPluginEnabled(String name);
-
-    void enablePlugin(Plugin plugin);
 
     void disablePlugin(Plugin plugin);
 
@@ -21,6 +17,4 @@ public interface PluginManager {
     void registerEvents(Listener listener, Plugin plugin);
 
     Permission getPermission(String name);
-
-    void addPermission(Permission perm);
 }

@@ -38,7 +38,7 @@ public class HealthBarStandIn extends StandInPlugin implements Listener {
         AttributeInstance max = mob.getAttribute(Attribute.GENERIC_MAX_HEALTH);
         double maxHealth = max == null ? mob.getHealth() : max.getValue();
         int full = maxHealth <= 0 ? 0 : (int) Math.round(10 * mob.getHealth() / maxHealth);
-        mob.setCustomName("§c" + "|".repeat(full) + "§7" + "|".repeat(Math.max(0, 10 - full)));
+        mob.setCustomName("§c" + "|".repeat(full) + "§7" + ".".repeat(Math.max(0, 10 - full))); // health lost shows without colours too
     }
 
     public boolean hasBar(LivingEntity mob) { return originalNames.containsKey(mob.getUniqueId()); }

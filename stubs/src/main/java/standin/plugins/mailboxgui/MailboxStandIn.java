@@ -18,8 +18,8 @@ import standin.server.StandInServer;
 /** Money mail deposits nothing: the mail is only recorded, as is each package. */
 public class MailboxStandIn extends StandInPlugin implements MailboxGUIApi {
     /** One recorded mail; a delayed one is queued until dueAtMillis. */
-    public record Mail(String id, boolean queued, UUID recipientId, String recipientName, Double amount, List<ItemStack> items,
-                       String from, String message, String source, long dueAtMillis, long expirationSeconds, boolean notifyRecipients) {}
+    public record Mail(String id, boolean queued, UUID recipientId, Double amount, List<ItemStack> items, String from, String message,
+                       String source, long dueAtMillis) {}
 
     private final List<Mail> mails = new ArrayList<>();
     private int nextMail = 1;
@@ -29,23 +29,23 @@ public class MailboxStandIn extends StandInPlugin implements MailboxGUIApi {
 
     @Override public synchronized MailboxSendResult sendMoney(MoneyMailRequest r) {
         boolean valid = r.getAmount() > 0 && Double.isFinite(r.getAmount());
-        return record(valid, r.getRecipientId(), r.getRecipientName(), r.getAmount(), List.of(), r.getFromDisplayName(), r.getMessage(),
-                r.getSourcePluginName(), r.getDeliveryDelaySeconds(), r.getExpirationDurationSeconds(), r.isNotifyRecipients());
+        return record(valid, r.getRecipientId(), r.getAmount(), List.of(), r.getFromDisplayName(), r.getMessage(),
+                r.getSourcePluginName(), r.getDeliveryDelaySeconds());
     }
 
     @Override public synchronized MailboxSendResult sendPackage(PackageMailRequest r) {
-        return record(!r.getItems().isEmpty(), r.getRecipientId(), r.getRecipientName(), null, r.getItems(), r.getFromDisplayName(),
-                r.getMessage(), r.getSourcePluginName(), r.getDeliveryDelaySeconds(), r.getExpirationDurationSeconds(), r.isNotifyRecipients());
+        return record(!r.getItems().isEmpty(), r.getRecipientId(), null, r.getItems(), r.getFromDisplayName(), r.getMessage(),
+                r.getSourcePluginName(), r.getDeliveryDelaySeconds());
     }
 
-    private MailboxSendResult record(boolean valid, UUID to, String name, Double amount, List<ItemStack> items, String from, String message,
-                                     String source, int delay, long expiration, boolean notify) {
+    private MailboxSendResult record(boolean valid, UUID to, Double amount, List<ItemStack> items, String from, String message,
+                                     String source, int delay) {
         if (!valid || to == null || delay < 0 || !MailMessageRules.isValid(message))
-            return new MailboxSendResult(List.of(new MailboxRecipientResult(to, Status.INVALID_REQUEST, null, null)));
+            return new MailboxSendResult(List.of(new MailboxRecipientResult(Status.INVALID_REQUEST, null, null)));
         boolean queued = delay > 0;
         String id = queued ? "Q" + nextQueue++ : "M" + nextMail++;
-        mails.add(new Mail(id, queued, to, name, amount, items, from, message, source, System.currentTimeMillis() + delay * 1000L, expiration, notify));
-        return new MailboxSendResult(List.of(new MailboxRecipientResult(to, queued ? Status.QUEUED : Status.DELIVERED,
+        mails.add(new Mail(id, queued, to, amount, items, from, message, source, System.currentTimeMillis() + delay * 1000L));
+        return new MailboxSendResult(List.of(new MailboxRecipientResult(queued ? Status.QUEUED : Status.DELIVERED,
                 queued ? null : id, queued ? id : null)));
     }
 

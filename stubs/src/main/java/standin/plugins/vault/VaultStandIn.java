@@ -44,17 +44,15 @@ public class VaultStandIn extends StandInPlugin {
 
         @Override public synchronized EconomyResponse withdrawPlayer(OfflinePlayer player, double amount) {
             double balance = getBalance(player.getUniqueId());
-            if (amount < 0) return new EconomyResponse(0, balance, ResponseType.FAILURE, "Cannot withdraw negative funds");
-            if (balance < amount) return new EconomyResponse(0, balance, ResponseType.FAILURE, "Insufficient funds");
+            if (amount < 0 || balance < amount) return new EconomyResponse(ResponseType.FAILURE);
             setBalance(player.getUniqueId(), balance - amount);
-            return new EconomyResponse(amount, balance - amount, ResponseType.SUCCESS, null);
+            return new EconomyResponse(ResponseType.SUCCESS);
         }
 
         @Override public synchronized EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
-            double balance = getBalance(player.getUniqueId());
-            if (amount < 0) return new EconomyResponse(0, balance, ResponseType.FAILURE, "Cannot deposit negative funds");
-            setBalance(player.getUniqueId(), balance + amount);
-            return new EconomyResponse(amount, balance + amount, ResponseType.SUCCESS, null);
+            if (amount < 0) return new EconomyResponse(ResponseType.FAILURE);
+            setBalance(player.getUniqueId(), getBalance(player.getUniqueId()) + amount);
+            return new EconomyResponse(ResponseType.SUCCESS);
         }
     }
 }

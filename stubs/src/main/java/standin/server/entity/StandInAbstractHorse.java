@@ -11,20 +11,15 @@ import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.AbstractHorse;
 import org.bukkit.entity.AnimalTamer;
 import org.bukkit.entity.ChestedHorse;
-import org.bukkit.entity.Donkey;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Horse;
 import org.bukkit.entity.Llama;
-import org.bukkit.entity.Mule;
-import org.bukkit.entity.SkeletonHorse;
-import org.bukkit.entity.TraderLlama;
-import org.bukkit.entity.ZombieHorse;
 import org.bukkit.event.entity.EntityTameEvent;
 import org.bukkit.inventory.AbstractHorseInventory;
 import org.bukkit.inventory.ItemStack;
 import standin.server.inventory.StandInHorseInventory;
 
-/** Tamed flag, owner (kept as a UUID, answered as the offline or online player), age, inventory. One subclass per kind. */
+/** Tamed flag, owner (kept as a UUID, answered as the offline or online player), age, inventory. One class per kind of body (horse, chested, llama, undead). */
 public abstract class StandInAbstractHorse extends StandInLivingEntity implements AbstractHorse {
     private boolean tamed;
     private UUID owner;
@@ -39,12 +34,9 @@ public abstract class StandInAbstractHorse extends StandInLivingEntity implement
     public static StandInAbstractHorse create(EntityType type, Location at) {
         return switch (type) {
             case HORSE -> new HorseEntity(at);
-            case DONKEY -> new DonkeyEntity(at);
-            case MULE -> new MuleEntity(at);
-            case LLAMA -> new LlamaEntity(EntityType.LLAMA, at);
-            case TRADER_LLAMA -> new TraderLlamaEntity(at);
-            case SKELETON_HORSE -> new SkeletonHorseEntity(at);
-            case ZOMBIE_HORSE -> new ZombieHorseEntity(at);
+            case DONKEY, MULE -> new ChestedEntity(type, at);
+            case LLAMA, TRADER_LLAMA -> new LlamaEntity(type, at);
+            case SKELETON_HORSE, ZOMBIE_HORSE -> new UndeadEntity(type, at);
             default -> null;
         };
     }
@@ -71,8 +63,6 @@ public abstract class StandInAbstractHorse extends StandInLivingEntity implement
         setOwner(tamer);
         return true;
     }
-
-    public int getAge() { return age; }
 
     /** Negative: a baby; positive: an adult in its breeding cooldown. */
     public void setAge(int age) { this.age = age; }
@@ -169,12 +159,10 @@ public abstract class StandInAbstractHorse extends StandInLivingEntity implement
         }
     }
 
-    public abstract static class ChestedEntity extends StandInAbstractHorse implements ChestedHorse {
+    public static class ChestedEntity extends StandInAbstractHorse implements ChestedHorse {
         private boolean chest;
 
-        protected ChestedEntity(EntityType type, Location at, double maxHealth, double speed, double jump) {
-            super(type, at, maxHealth, speed, jump);
-        }
+        public ChestedEntity(EntityType type, Location at) { super(type, at, 22.0, 0.175, 0.5); }
 
         @Override public boolean isCarryingChest() { return chest; }
 
@@ -194,18 +182,10 @@ public abstract class StandInAbstractHorse extends StandInLivingEntity implement
         }
     }
 
-    public static class DonkeyEntity extends ChestedEntity implements Donkey {
-        public DonkeyEntity(Location at) { super(EntityType.DONKEY, at, 22.0, 0.175, 0.5); }
-    }
-
-    public static class MuleEntity extends ChestedEntity implements Mule {
-        public MuleEntity(Location at) { super(EntityType.MULE, at, 22.0, 0.175, 0.5); }
-    }
-
     public static class LlamaEntity extends ChestedEntity implements Llama {
         private Color color = Color.CREAMY;
 
-        public LlamaEntity(EntityType type, Location at) { super(type, at, 22.0, 0.175, 0.5); }
+        public LlamaEntity(EntityType type, Location at) { super(type, at); }
 
         @Override public Color getColor() { return color; }
 
@@ -224,15 +204,8 @@ public abstract class StandInAbstractHorse extends StandInLivingEntity implement
         }
     }
 
-    public static class TraderLlamaEntity extends LlamaEntity implements TraderLlama {
-        public TraderLlamaEntity(Location at) { super(EntityType.TRADER_LLAMA, at); }
-    }
-
-    public static class SkeletonHorseEntity extends StandInAbstractHorse implements SkeletonHorse {
-        public SkeletonHorseEntity(Location at) { super(EntityType.SKELETON_HORSE, at, 15.0, 0.2, 0.7); }
-    }
-
-    public static class ZombieHorseEntity extends StandInAbstractHorse implements ZombieHorse {
-        public ZombieHorseEntity(Location at) { super(EntityType.ZOMBIE_HORSE, at, 15.0, 0.2, 0.7); }
+    /** A skeleton or zombie horse. */
+    public static class UndeadEntity extends StandInAbstractHorse {
+        public UndeadEntity(EntityType type, Location at) { super(type, at, 15.0, 0.2, 0.7); }
     }
 }

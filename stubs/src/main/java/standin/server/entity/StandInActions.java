@@ -23,10 +23,11 @@ public final class StandInActions {
 
     public static boolean dismount(Player player) { return player.leaveVehicle(); }
 
-    /** A right click on the entity: PlayerInteractEntityEvent. */
+    /** A right click on the entity: PlayerInteractEntityEvent; unless cancelled, a mount takes a saddle or food in hand. */
     public static boolean interact(Player player, Entity entity) {
         PlayerInteractEntityEvent event = new PlayerInteractEntityEvent(player, entity);
         Bukkit.getPluginManager().callEvent(event);
+        if (!event.isCancelled() && entity instanceof StandInAbstractHorse mount) mount.use(player);
         return !event.isCancelled();
     }
 

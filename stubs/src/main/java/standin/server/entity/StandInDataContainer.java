@@ -3,11 +3,9 @@ package standin.server.entity;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import org.bukkit.NamespacedKey;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
@@ -30,11 +28,6 @@ public class StandInDataContainer implements PersistentDataContainer {
                     + ", not a " + type.getPrimitiveType().getSimpleName());
         }
         return type.fromPrimitive(type.getPrimitiveType().cast(value));
-    }
-
-    @Override
-    public <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type) {
-        return type.getPrimitiveType().isInstance(values.get(key));
     }
 
     @Override
@@ -63,7 +56,4 @@ public class StandInDataContainer implements PersistentDataContainer {
             });
         }
     }
-
-    @Override
-    public Set<NamespacedKey> getKeys() { return new LinkedHashSet<>(values.keySet()); }
 }

@@ -2,10 +2,8 @@
 package standin.server.entity;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.UUID;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -14,7 +12,6 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.metadata.MetadataValue;
 import org.bukkit.persistence.PersistentDataContainer;
-import org.bukkit.plugin.Plugin;
 import org.spigotmc.event.entity.EntityMountEvent;
 import standin.server.StandInServer;
 import standin.server.world.StandInWorld;
@@ -31,7 +28,6 @@ public abstract class StandInEntity implements Entity {
     private String customName;
     private boolean customNameVisible;
     private final StandInDataContainer data = new StandInDataContainer();
-    private final Map<String, List<MetadataValue>> metadata = new HashMap<>();
     private final List<Entity> passengers = new ArrayList<>();
     private StandInEntity vehicle;
     protected boolean removed;
@@ -71,8 +67,6 @@ public abstract class StandInEntity implements Entity {
         return switch (type) {
             case DONKEY -> 1.5;
             case LLAMA, TRADER_LLAMA -> 1.87;
-            case SKELETON -> 1.99;
-            case ZOMBIE -> 1.95;
             case PLAYER -> 1.8;
             case ITEM -> 0.25;
             default -> 1.6;
@@ -115,22 +109,10 @@ public abstract class StandInEntity implements Entity {
 
     @Override public PersistentDataContainer getPersistentDataContainer() { return data; }
 
-    @Override
-    public void setMetadata(String key, MetadataValue value) {
-        List<MetadataValue> values = metadata.computeIfAbsent(key, k -> new ArrayList<>());
-        values.removeIf(v -> v.getOwningPlugin() == value.getOwningPlugin());
-        values.add(value);
-    }
+    /** Nothing in the stand-in sets metadata (its Citizens NPCs are not entities). */
+    @Override public List<MetadataValue> getMetadata(String key) { return new ArrayList<>(); }
 
-    @Override public List<MetadataValue> getMetadata(String key) { return new ArrayList<>(metadata.getOrDefault(key, List.of())); }
-
-    @Override public boolean hasMetadata(String key) { return !metadata.getOrDefault(key, List.of()).isEmpty(); }
-
-    @Override
-    public void removeMetadata(String key, Plugin owningPlugin) {
-        List<MetadataValue> values = metadata.get(key);
-        if (values != null) values.removeIf(v -> v.getOwningPlugin() == owningPlugin);
-    }
+    @Override public boolean hasMetadata(String key) { return false; }
 
     public List<Entity> getPassengers() { return new ArrayList<>(passengers); }
 

@@ -6,7 +6,6 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ThreadLocalRandom;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.attribute.Attribute;
@@ -15,8 +14,6 @@ import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
-import org.bukkit.entity.Player;
-import org.bukkit.entity.Projectile;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityDeathEvent;
@@ -26,7 +23,6 @@ import org.bukkit.inventory.ItemStack;
 public class StandInLivingEntity extends StandInEntity implements LivingEntity {
     private final Map<Attribute, Instance> attributes = new EnumMap<>(Attribute.class);
     private double health;
-    private Player lastPlayerDamager;
 
     /** maxHealth and speed always; jump &lt; 0 means the kind has no jump strength attribute. */
     public StandInLivingEntity(EntityType type, UUID uuid, Location location, double maxHealth, double speed, double jump) {
@@ -60,20 +56,17 @@ public class StandInLivingEntity extends StandInEntity implements LivingEntity {
     public boolean isDead() { return super.isDead() || health <= 0; }
 
     /**
-     * Host helper (console hit/damage): fires EntityDamageByEntityEvent (damager given) or EntityDamageEvent (cause CUSTOM);
+     * Host helper (console hit/damage): fires EntityDamageByEntityEvent (damager given) or EntityDamageEvent;
      * unless cancelled the final damage is taken, and death follows at 0 health. Returns the event.
      */
     public EntityDamageEvent hurt(double amount, Entity damager) {
-        EntityDamageEvent event = damager == null ? new EntityDamageEvent(this, EntityDamageEvent.DamageCause.CUSTOM, amount)
-                : new EntityDamageByEntityEvent(damager, this, damager instanceof Projectile
-                        ? EntityDamageEvent.DamageCause.PROJECTILE : EntityDamageEvent.DamageCause.ENTITY_ATTACK, amount);
+        EntityDamageEvent event = damager == null ? new EntityDamageEvent(this, amount) : new EntityDamageByEntityEvent(damager, this, amount);
         if (isDead()) {
             event.setCancelled(true);
             return event;
         }
         Bukkit.getPluginManager().callEvent(event);
         if (event.isCancelled()) return event;
-        if (damager instanceof Player p) lastPlayerDamager = p;
         health = Math.max(0, health - event.getDamage());
         if (health == 0) die();
         return event;
@@ -83,13 +76,13 @@ public class StandInLivingEntity extends StandInEntity implements LivingEntity {
     protected List<ItemStack> deathDrops() { return new ArrayList<>(); }
 
     /**
-     * Host helper (console kill, or health reaching 0): fires EntityDeathEvent with the drops and, when a player
-     * dealt the last damage, 1-3 experience; then the drops fall as items and the body is removed. Null if already gone.
+     * Host helper (console kill, or health reaching 0): fires EntityDeathEvent with the drops; then the drops fall as
+     * items and the body is removed. Null if already gone.
      */
     public EntityDeathEvent die() {
         if (removed) return null;
         health = 0;
-        EntityDeathEvent event = new EntityDeathEvent(this, deathDrops(), lastPlayerDamager == null ? 0 : 1 + ThreadLocalRandom.current().nextInt(3));
+        EntityDeathEvent event = new EntityDeathEvent(this, deathDrops());
         Bukkit.getPluginManager().callEvent(event);
         Location where = getLocation();
         for (ItemStack drop : event.getDrops()) {

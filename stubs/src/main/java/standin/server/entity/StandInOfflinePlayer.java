@@ -11,7 +11,6 @@ import org.bukkit.entity.Player;
 public class StandInOfflinePlayer implements OfflinePlayer {
     private final UUID uuid;
     private final String name;
-    private boolean op;
 
     public StandInOfflinePlayer(UUID uuid, String name) {
         this.uuid = uuid;
@@ -31,10 +30,6 @@ public class StandInOfflinePlayer implements OfflinePlayer {
     public boolean hasPlayedBefore() {
         return Arrays.stream(Bukkit.getOfflinePlayers()).anyMatch(p -> p.getUniqueId().equals(uuid));
     }
-
-    @Override public boolean isOp() { return isOnline() ? getPlayer().isOp() : op; }
-
-    @Override public void setOp(boolean value) { if (isOnline()) getPlayer().setOp(value); else op = value; }
 
     /** Any player object with the same id, as on Bukkit. */
     @Override public boolean equals(Object o) { return o instanceof OfflinePlayer p && p.getUniqueId().equals(uuid); }

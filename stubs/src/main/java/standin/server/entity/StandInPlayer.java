@@ -27,10 +27,10 @@ import standin.server.world.StandInWorld;
 public class StandInPlayer extends StandInLivingEntity implements Player {
     private final StandInServer server;
     private final String name;
-    private final StandInPermissible permissions = new StandInPermissible(this);
+    private final StandInPermissible permissions = new StandInPermissible(false);
     private StandInPlayerInventory inventory;
     private InventoryView openView;
-    private String locale = "en_us";
+    private final String locale = "en_us";
     private final Spigot spigot = new Spigot() {
         @Override
         public void sendMessage(BaseComponent... components) {
@@ -116,19 +116,12 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
 
     @Override public String getLocale() { return locale; }
 
-    /** Host helper: the client's language, e.g. "de_de". */
-    public void setLocale(String locale) { this.locale = locale; }
-
     // --- permissions
 
-    @Override public boolean isOp() { return permissions.isOp(); }
-
-    @Override public void setOp(boolean value) { permissions.setOp(value); }
+    public void setOp(boolean value) { permissions.setOp(value); }
 
     /** Host helper (console perm): an explicit permission value. */
     public void setPermission(String node, boolean value) { permissions.setPermission(node, value); }
-
-    @Override public boolean isPermissionSet(String node) { return permissions.isPermissionSet(node); }
 
     @Override public boolean hasPermission(String node) { return permissions.hasPermission(node); }
 

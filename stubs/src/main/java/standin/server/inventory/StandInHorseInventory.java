@@ -35,11 +35,7 @@ public class StandInHorseInventory extends StandInInventory implements HorseInve
         return super.getItem(index);
     }
 
-    @Override public ItemStack getSaddle() { return getItem(0); }
-
     @Override public void setSaddle(ItemStack stack) { setItem(0, stack); }
-
-    @Override public ItemStack getArmor() { return getItem(1); }
 
     @Override public void setArmor(ItemStack stack) { setItem(1, stack); }
 }

@@ -29,7 +29,7 @@ public class StandInInventory implements Inventory {
 
     @Override public int getSize() { return slots.length; }
 
-    /** Slots 0..n-1 that addItem, removeItem and the storage contents use. */
+    /** Slots 0..n-1 that addItem and the storage contents use. */
     protected int storageSize() { return getSize(); }
 
     @Override
@@ -77,34 +77,7 @@ public class StandInInventory implements Inventory {
     }
 
     @Override
-    public HashMap<Integer, ItemStack> removeItem(ItemStack... items) {
-        HashMap<Integer, ItemStack> leftovers = new HashMap<>();
-        for (int i = 0; i < items.length; i++) {
-            ItemStack stack = items[i];
-            if (stack == null) continue;
-            int left = stack.getAmount();
-            for (int slot = 0; slot < storageSize() && left > 0; slot++) {
-                ItemStack there = getItem(slot);
-                if (there == null || !there.isSimilar(stack)) continue;
-                int taken = Math.min(left, there.getAmount());
-                there.setAmount(there.getAmount() - taken);
-                if (there.getAmount() <= 0) slots[slot] = null;
-                left -= taken;
-            }
-            if (left > 0) {
-                ItemStack rest = stack.clone();
-                rest.setAmount(left);
-                leftovers.put(i, rest);
-            }
-        }
-        return leftovers;
-    }
-
-    @Override
     public ItemStack[] getContents() { return range(getSize()); }
-
-    @Override
-    public void setContents(ItemStack[] items) { fill(items, getSize()); }
 
     @Override
     public ItemStack[] getStorageContents() { return range(storageSize()); }

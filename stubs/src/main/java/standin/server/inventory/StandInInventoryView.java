@@ -14,7 +14,6 @@ import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 
-/** Raw slots: 0..top-1 the top inventory, then player slots 9-35, then the hotbar 0-8. */
 public class StandInInventoryView implements InventoryView {
     private final Player player;
     private final Inventory top;
@@ -28,24 +27,9 @@ public class StandInInventoryView implements InventoryView {
 
     @Override public Inventory getTopInventory() { return top; }
 
-    @Override public Inventory getBottomInventory() { return player.getInventory(); }
-
     @Override public HumanEntity getPlayer() { return player; }
 
     @Override public String getTitle() { return title; }
-
-    @Override
-    public Inventory getInventory(int rawSlot) {
-        if (rawSlot < 0 || rawSlot >= top.getSize() + 36) return null;
-        return rawSlot < top.getSize() ? top : getBottomInventory();
-    }
-
-    @Override
-    public int convertSlot(int rawSlot) {
-        int i = rawSlot - top.getSize();
-        if (i < 0) return rawSlot;
-        return i < 27 ? i + 9 : i < 36 ? i - 27 : rawSlot;
-    }
 
     /** The player clicks a raw slot of their open view: fires the event and returns it (null if nothing is open). */
     public static InventoryClickEvent click(Player player, int rawSlot, ClickType type) {

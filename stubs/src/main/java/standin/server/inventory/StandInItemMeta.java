@@ -2,34 +2,27 @@
 package standin.server.inventory;
 
 import java.util.ArrayList;
-import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 
-import org.bukkit.inventory.ItemFlag;
 import org.bukkit.inventory.meta.ItemMeta;
 
 public class StandInItemMeta implements ItemMeta {
     private String displayName;
     private List<String> lore;
-    private Integer customModelData;
-    private EnumSet<ItemFlag> flags = EnumSet.noneOf(ItemFlag.class);
 
     public static StandInItemMeta copyOf(ItemMeta meta) {
         if (meta instanceof StandInItemMeta own) return own.clone();
         StandInItemMeta copy = new StandInItemMeta();
         copy.setDisplayName(meta.getDisplayName());
         copy.setLore(meta.getLore());
-        copy.setCustomModelData(meta.hasCustomModelData() ? meta.getCustomModelData() : null);
-        copy.flags.addAll(meta.getItemFlags());
         return copy;
     }
 
     public boolean isEmpty() {
-        return !hasDisplayName() && !hasLore() && customModelData == null && flags.isEmpty();
+        return !hasDisplayName() && !hasLore();
     }
 
     @Override public boolean hasDisplayName() { return displayName != null && !displayName.isEmpty(); }
@@ -46,30 +39,11 @@ public class StandInItemMeta implements ItemMeta {
 
     @Override public void setLore(List<String> lines) { lore = lines == null ? null : new ArrayList<>(lines); }
 
-    @Override public boolean hasCustomModelData() { return customModelData != null; }
-
-    @Override
-    public int getCustomModelData() {
-        if (customModelData == null) throw new IllegalStateException("no custom model data");
-        return customModelData;
-    }
-
-    @Override public void setCustomModelData(Integer data) { customModelData = data; }
-
-    @Override public void addItemFlags(ItemFlag... add) { flags.addAll(List.of(add)); }
-
-    @Override public void removeItemFlags(ItemFlag... remove) { List.of(remove).forEach(flags::remove); }
-
-    @Override public Set<ItemFlag> getItemFlags() { return EnumSet.copyOf(flags); }
-
-    @Override public boolean hasItemFlag(ItemFlag flag) { return flags.contains(flag); }
-
     @Override
     public StandInItemMeta clone() {
         try {
             StandInItemMeta copy = (StandInItemMeta) super.clone();
             copy.lore = lore == null ? null : new ArrayList<>(lore);
-            copy.flags = EnumSet.copyOf(flags);
             return copy;
         } catch (CloneNotSupportedException e) {
             throw new AssertionError(e);
@@ -81,8 +55,6 @@ public class StandInItemMeta implements ItemMeta {
         Map<String, Object> map = new LinkedHashMap<>();
         if (hasDisplayName()) map.put("display-name", displayName);
         if (hasLore()) map.put("lore", new ArrayList<>(lore));
-        if (customModelData != null) map.put("custom-model-data", customModelData);
-        if (!flags.isEmpty()) map.put("flags", new ArrayList<>(flags.stream().map(Enum::name).toList()));
         return map;
     }
 
@@ -90,20 +62,17 @@ public class StandInItemMeta implements ItemMeta {
         StandInItemMeta meta = new StandInItemMeta();
         if (map.get("display-name") instanceof String name) meta.displayName = name;
         if (map.get("lore") instanceof List<?> lines) meta.lore = new ArrayList<>(lines.stream().map(String::valueOf).toList());
-        if (map.get("custom-model-data") instanceof Number n) meta.customModelData = n.intValue();
-        if (map.get("flags") instanceof List<?> names) names.forEach(f -> meta.flags.add(ItemFlag.valueOf(String.valueOf(f))));
         return meta;
     }
 
     @Override
     public boolean equals(Object o) {
         return o instanceof StandInItemMeta m && Objects.equals(name(), m.name())
-                && Objects.equals(getLore(), m.getLore()) && Objects.equals(customModelData, m.customModelData)
-                && flags.equals(m.flags);
+                && Objects.equals(getLore(), m.getLore());
     }
 
     @Override
-    public int hashCode() { return Objects.hash(name(), getLore(), customModelData, flags); }
+    public int hashCode() { return Objects.hash(name(), getLore()); }
 
     @Override
     public String toString() { return toMap().toString(); }

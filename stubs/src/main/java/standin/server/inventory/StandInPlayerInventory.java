@@ -8,15 +8,11 @@ import org.bukkit.inventory.PlayerInventory;
 
 /** 41 slots: 0-8 hotbar, 9-35 the rest of storage, 36-39 armour, 40 off hand. The main hand is hotbar slot 0. */
 public class StandInPlayerInventory extends StandInInventory implements PlayerInventory {
-    private final Player player;
     private static final int HELD_SLOT = 0;
 
     public StandInPlayerInventory(Player player) {
         super(holderOf(player), 41, "Inventory");
-        this.player = player;
     }
-
-    public Player getPlayer() { return player; }
 
     @Override protected int storageSize() { return 36; }
 

@@ -32,8 +32,6 @@ public class StandInChunk implements Chunk {
 
     public int getZ() { return z; }
 
-    public StandInWorld getWorld() { return world; }
-
     @Override public synchronized boolean isLoaded() { return loaded; }
 
     /** Loaded without events (the world's spawn chunk at creation). */

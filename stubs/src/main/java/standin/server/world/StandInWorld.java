@@ -4,7 +4,6 @@ package standin.server.world;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -25,7 +24,6 @@ import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Llama;
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.CreatureSpawnEvent;
-import org.bukkit.event.entity.CreatureSpawnEvent.SpawnReason;
 import org.bukkit.event.entity.EntityBreedEvent;
 import org.bukkit.event.entity.EntitySpawnEvent;
 import org.bukkit.attribute.Attribute;
@@ -44,20 +42,16 @@ import standin.server.entity.StandInLivingEntity;
 public class StandInWorld implements World {
     private final StandInServer server;
     private final String name;
-    private final UUID uid;
     private final Map<Long, StandInChunk> chunks = new HashMap<>();
     private final Map<UUID, StandInEntity> entities = new LinkedHashMap<>();
 
     public StandInWorld(StandInServer server, String name) {
         this.server = server;
         this.name = name;
-        this.uid = UUID.nameUUIDFromBytes(("StandInWorld:" + name).getBytes(StandardCharsets.UTF_8));
         chunk(0, 0).markLoaded();
     }
 
     @Override public String getName() { return name; }
-
-    @Override public UUID getUID() { return uid; }
 
     @Override public File getWorldFolder() { return new File(server.getServerFolder(), name); }
 
@@ -168,18 +162,16 @@ public class StandInWorld implements World {
         return null;
     }
 
-    @Override
-    public Entity spawnEntity(Location location, EntityType type) { return spawnEntity(location, type, SpawnReason.CUSTOM); }
-
     /**
      * Builds the entity (one class per mount kind), loads the chunk and fires CreatureSpawnEvent; a cancelled spawn
      * leaves the entity out of the world (returned, but not valid).
      */
-    public Entity spawnEntity(Location location, EntityType type, SpawnReason reason) {
+    @Override
+    public Entity spawnEntity(Location location, EntityType type) {
         Location at = new Location(this, location.getX(), location.getY(), location.getZ());
         StandInLivingEntity entity = newEntity(type, at);
         getChunkAt(at);
-        CreatureSpawnEvent event = new CreatureSpawnEvent(entity, reason);
+        CreatureSpawnEvent event = new CreatureSpawnEvent(entity);
         Bukkit.getPluginManager().callEvent(event);
         if (!event.isCancelled()) addEntity(entity);
         return entity;
@@ -187,12 +179,8 @@ public class StandInWorld implements World {
 
     private static StandInLivingEntity newEntity(EntityType type, Location at) {
         StandInLivingEntity entity = StandInAbstractHorse.create(type, at);
-        if (entity != null) return entity;
-        return switch (type) {
-            case ZOMBIE -> new StandInLivingEntity(type, UUID.randomUUID(), at, 20.0, 0.23, -1);
-            case SKELETON -> new StandInLivingEntity(type, UUID.randomUUID(), at, 20.0, 0.25, -1);
-            default -> throw new IllegalArgumentException("Cannot spawn an entity for " + type);
-        };
+        if (entity == null) throw new IllegalArgumentException("Cannot spawn an entity for " + type);
+        return entity;
     }
 
     /** The stack lies as an item entity at the location (EntitySpawnEvent; cancelled means it is not there). */
@@ -211,7 +199,7 @@ public class StandInWorld implements World {
      * Host helper (console breed): two adult, tamed mounts past their cooldown breed as on a server: horse and donkey
      * give a mule, two llamas a llama, otherwise the parents' kind (mules, skeleton and zombie horses cannot breed).
      * The foal (a baby with the parents' mean stats, the mother's colour) is announced by EntityBreedEvent; unless that
-     * is cancelled the parents get their 5-minute cooldown and the foal spawns (reason BREEDING). Null if no foal.
+     * is cancelled the parents get their 5-minute cooldown and the foal spawns. Null if no foal.
      */
     public LivingEntity breed(Player breeder, Entity mother, Entity father) {
         if (!(mother instanceof StandInAbstractHorse m) || !(father instanceof StandInAbstractHorse f) || m == f
@@ -241,7 +229,7 @@ public class StandInWorld implements World {
         m.setAge(6000);
         f.setAge(6000);
         getChunkAt(child.getLocation());
-        CreatureSpawnEvent spawn = new CreatureSpawnEvent(child, SpawnReason.BREEDING);
+        CreatureSpawnEvent spawn = new CreatureSpawnEvent(child);
         Bukkit.getPluginManager().callEvent(spawn);
         if (spawn.isCancelled()) return null;
         addEntity(child);

@@ -6,21 +6,14 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
 public class EntityDamageEvent extends EntityEvent implements Cancellable {
-    public enum DamageCause { CONTACT, ENTITY_ATTACK, PROJECTILE, SUFFOCATION, FALL, FIRE, LAVA, DROWNING, VOID, MAGIC, CUSTOM }
-
-    private final DamageCause cause;
     private final double damage;
 
-    public EntityDamageEvent(Entity damagee, DamageCause cause, double damage) {
+    public EntityDamageEvent(Entity damagee, double damage) {
         super(damagee);
-        this.cause = cause;
         this.damage = damage;
     }
 
-    public DamageCause getCause() { return cause; }
-
     public double getDamage() { return damage; }
-
 
     private boolean cancelled;
 

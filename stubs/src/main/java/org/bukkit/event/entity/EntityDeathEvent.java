@@ -9,12 +9,10 @@ import org.bukkit.inventory.ItemStack;
 /** Not cancellable, as on Spigot. */
 public class EntityDeathEvent extends EntityEvent {
     private final List<ItemStack> drops;
-    private int droppedExp;
 
-    public EntityDeathEvent(LivingEntity what, List<ItemStack> drops, int droppedExp) {
+    public EntityDeathEvent(LivingEntity what, List<ItemStack> drops) {
         super(what);
         this.drops = drops;
-        this.droppedExp = droppedExp;
     }
 
     @Override
@@ -22,9 +20,8 @@ public class EntityDeathEvent extends EntityEvent {
 
     public List<ItemStack> getDrops() { return drops; }
 
-    public int getDroppedExp() { return droppedExp; }
-
-    public void setDroppedExp(int exp) { droppedExp = exp; }
+    /** The stand-in drops no experience. */
+    public void setDroppedExp(int exp) {}
 
     private static final HandlerList HANDLERS = new HandlerList();
 

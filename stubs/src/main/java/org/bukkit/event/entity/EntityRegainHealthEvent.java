@@ -6,14 +6,7 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
 public class EntityRegainHealthEvent extends EntityEvent implements Cancellable {
-    private final double amount;
-
-    public EntityRegainHealthEvent(Entity entity, double amount) {
-        super(entity);
-        this.amount = amount;
-    }
-
-    public double getAmount() { return amount; }
+    public EntityRegainHealthEvent(Entity entity) { super(entity); }
 
     private boolean cancelled;
 

@@ -1,15 +1,12 @@
 // Stand-in: Bukkit's EntitySpawnEvent (written for this project from the plugin's calls; not the real API).
 package org.bukkit.event.entity;
 
-import org.bukkit.Location;
 import org.bukkit.entity.Entity;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
 public class EntitySpawnEvent extends EntityEvent implements Cancellable {
     public EntitySpawnEvent(Entity spawnee) { super(spawnee); }
-
-    public Location getLocation() { return entity.getLocation(); }
 
     private boolean cancelled;
 

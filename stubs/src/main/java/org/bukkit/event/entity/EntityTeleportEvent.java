@@ -1,24 +1,12 @@
 // Stand-in: Bukkit's EntityTeleportEvent (written for this project from the plugin's calls; not the real API).
 package org.bukkit.event.entity;
 
-import org.bukkit.Location;
 import org.bukkit.entity.Entity;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
 public class EntityTeleportEvent extends EntityEvent implements Cancellable {
-    private final Location from;
-    private final Location to;
-
-    public EntityTeleportEvent(Entity what, Location from, Location to) {
-        super(what);
-        this.from = from;
-        this.to = to;
-    }
-
-    public Location getFrom() { return from; }
-
-    public Location getTo() { return to; }
+    public EntityTeleportEvent(Entity what) { super(what); }
 
     private boolean cancelled;
 

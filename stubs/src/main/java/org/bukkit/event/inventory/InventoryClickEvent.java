@@ -2,9 +2,7 @@
 package org.bukkit.event.inventory;
 
 import org.bukkit.event.HandlerList;
-import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
-import org.bukkit.inventory.ItemStack;
 
 public class InventoryClickEvent extends InventoryInteractEvent {
     private static final HandlerList HANDLERS = new HandlerList();
@@ -19,23 +17,11 @@ public class InventoryClickEvent extends InventoryInteractEvent {
 
     public int getRawSlot() { return rawSlot; }
 
-    /** The slot inside the clicked inventory. */
-    public int getSlot() { return getView().convertSlot(rawSlot); }
-
-    public ClickType getClick() { return click; }
-
     public boolean isLeftClick() { return click.isLeftClick(); }
 
     public boolean isRightClick() { return click.isRightClick(); }
 
     public boolean isShiftClick() { return click.isShiftClick(); }
-
-    public Inventory getClickedInventory() { return getView().getInventory(rawSlot); }
-
-    public ItemStack getCurrentItem() {
-        Inventory clicked = getClickedInventory();
-        return clicked == null ? null : clicked.getItem(getSlot());
-    }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
 

@@ -2,7 +2,6 @@
 package org.bukkit.event.inventory;
 
 import org.bukkit.event.Event;
-import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 
 public abstract class InventoryEvent extends Event {
@@ -13,7 +12,4 @@ public abstract class InventoryEvent extends Event {
     }
 
     public InventoryView getView() { return transaction; }
-
-    /** The top inventory of the view. */
-    public Inventory getInventory() { return transaction.getTopInventory(); }
 }

@@ -9,17 +9,15 @@ import org.bukkit.event.HandlerList;
 public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private boolean cancel;
-    private String message;
+    private final String message;
     private final String format = "<%1$s> %2$s";
 
     public AsyncPlayerChatEvent(boolean async, Player who, String message, Set<Player> players) {
-        super(who, async);
+        super(who);
         this.message = message;
     }
 
     public String getMessage() { return message; }
-
-    public void setMessage(String message) { this.message = message; }
 
     public String getFormat() { return format; }
 

@@ -10,17 +10,13 @@ import org.bukkit.inventory.ItemStack;
 /** A click in the air or on a block (this host has no blocks, so no clicked block). */
 public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     protected final Action action;
-    protected final ItemStack item;
 
     public PlayerInteractEvent(Player who, Action action, ItemStack item) {
         super(who);
         this.action = action;
-        this.item = item;
     }
 
     public Action getAction() { return action; }
-
-    public ItemStack getItem() { return item; }
 
     private boolean cancelled;
 

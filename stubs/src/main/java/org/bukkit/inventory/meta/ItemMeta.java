@@ -2,9 +2,6 @@
 package org.bukkit.inventory.meta;
 
 import java.util.List;
-import java.util.Set;
-
-import org.bukkit.inventory.ItemFlag;
 
 public interface ItemMeta extends Cloneable {
     boolean hasDisplayName();
@@ -18,20 +15,4 @@ public interface ItemMeta extends Cloneable {
     List<String> getLore();
 
     void setLore(List<String> lore);
-
-    boolean hasCustomModelData();
-
-    int getCustomModelData();
-
-    void setCustomModelData(Integer data);
-
-    void addItemFlags(ItemFlag... flags);
-
-    void removeItemFlags(ItemFlag... flags);
-
-    Set<ItemFlag> getItemFlags();
-
-    boolean hasItemFlag(ItemFlag flag);
-
-    ItemMeta clone();
 }

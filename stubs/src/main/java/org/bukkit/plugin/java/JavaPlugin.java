@@ -57,10 +57,6 @@ public abstract class JavaPlugin implements Plugin {
     @Override
     public final File getDataFolder() { return dataFolder; }
 
-    protected File getFile() { return file; }
-
-    protected final ClassLoader getClassLoader() { return classLoader; }
-
     @Override
     public final Server getServer() { return server; }
 
@@ -70,14 +66,12 @@ public abstract class JavaPlugin implements Plugin {
     @Override
     public Logger getLogger() { return logger; }
 
-    @Override
     public FileConfiguration getConfig() {
         if (newConfig == null) reloadConfig();
         return newConfig;
     }
 
     /** Reads config.yml from the data folder, with the jar's config.yml as defaults. */
-    @Override
     public void reloadConfig() {
         newConfig = YamlConfiguration.loadConfiguration(configFile);
         try (InputStream defaults = getResource("config.yml")) {
@@ -87,7 +81,6 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    @Override
     public void saveConfig() {
         try {
             getConfig().save(configFile);
@@ -96,12 +89,10 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    @Override
     public void saveDefaultConfig() {
         if (!configFile.exists()) saveResource("config.yml", false);
     }
 
-    @Override
     public void saveResource(String resourcePath, boolean replace) {
         if (resourcePath == null || resourcePath.isEmpty()) throw new IllegalArgumentException("ResourcePath cannot be null or empty");
         resourcePath = resourcePath.replace('\\', '/');
@@ -119,7 +110,6 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    @Override
     public InputStream getResource(String filename) {
         URL url = classLoader.getResource(filename);
         if (url == null) return null;
@@ -145,7 +135,6 @@ public abstract class JavaPlugin implements Plugin {
     @Override
     public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) { return null; }
 
-    @Override
     public void onLoad() {
     }
 

@@ -5,23 +5,17 @@ import java.util.UUID;
 
 public final class MoneyMailRequest {
     private final UUID recipientId;
-    private final String recipientName;
     private final String message;
     private final String fromDisplayName;
     private final int deliveryDelaySeconds;
-    private final long expirationDurationSeconds;
-    private final boolean notifyRecipients;
     private final String sourcePluginName;
     private final double amount;
 
     private MoneyMailRequest(Builder b) {
         recipientId = b.recipientId;
-        recipientName = b.recipientName;
         message = b.message;
         fromDisplayName = b.fromDisplayName;
         deliveryDelaySeconds = b.deliveryDelaySeconds;
-        expirationDurationSeconds = b.expirationDurationSeconds;
-        notifyRecipients = b.notifyRecipients;
         sourcePluginName = b.sourcePluginName;
         amount = b.amount;
     }
@@ -29,23 +23,17 @@ public final class MoneyMailRequest {
     public static Builder builder() { return new Builder(); }
 
     public UUID getRecipientId() { return recipientId; }
-    public String getRecipientName() { return recipientName; }
     public String getMessage() { return message; }
     public String getFromDisplayName() { return fromDisplayName; }
     public int getDeliveryDelaySeconds() { return deliveryDelaySeconds; }
-    public long getExpirationDurationSeconds() { return expirationDurationSeconds; }
-    public boolean isNotifyRecipients() { return notifyRecipients; }
     public String getSourcePluginName() { return sourcePluginName; }
     public double getAmount() { return amount; }
 
     public static final class Builder {
         private UUID recipientId;
-        private String recipientName;
         private String message;
         private String fromDisplayName;
         private int deliveryDelaySeconds;
-        private long expirationDurationSeconds;
-        private boolean notifyRecipients;
         private String sourcePluginName;
         private double amount;
 
@@ -53,12 +41,13 @@ public final class MoneyMailRequest {
 
         private Builder() {}
 
-        public Builder recipient(UUID id, String name) { recipientId = id; recipientName = name; return this; }
+        /** The stand-in mailbox files mail by id; the name, expiry and notify flag are not kept. */
+        public Builder recipient(UUID id, String name) { recipientId = id; return this; }
         public Builder message(String message) { this.message = message; return this; }
         public Builder fromDisplayName(String name) { fromDisplayName = name; return this; }
         public Builder deliveryDelaySeconds(int seconds) { deliveryDelaySeconds = seconds; return this; }
-        public Builder expirationDurationSeconds(long seconds) { expirationDurationSeconds = seconds; return this; }
-        public Builder notifyRecipients(boolean notify) { notifyRecipients = notify; return this; }
+        public Builder expirationDurationSeconds(long seconds) { return this; }
+        public Builder notifyRecipients(boolean notify) { return this; }
         public Builder sourcePluginName(String name) { sourcePluginName = name; return this; }
 
         public MoneyMailRequest build() { return new MoneyMailRequest(this); }

@@ -1,24 +1,19 @@
 // Stand-in: the mailbox plugin's per-recipient result (written for this project from the plugin's calls; not the real API).
 package com.telvetor.mailboxgui.api.result;
 
-import java.util.UUID;
-
 public final class MailboxRecipientResult {
     public enum Status { DELIVERED, QUEUED, INBOX_WRITE_FAILED, INVALID_REQUEST }
 
-    private final UUID recipientId;
     private final Status status;
     private final String mailId;
     private final String queueId;
 
-    public MailboxRecipientResult(UUID recipientId, Status status, String mailId, String queueId) {
-        this.recipientId = recipientId;
+    public MailboxRecipientResult(Status status, String mailId, String queueId) {
         this.status = status;
         this.mailId = mailId;
         this.queueId = queueId;
     }
 
-    public UUID getRecipientId() { return recipientId; }
     public Status getStatus() { return status; }
     public String getMailId() { return mailId; }
     public String getQueueId() { return queueId; }
