@@ -3,6 +3,7 @@ package standin.plugins.mailboxgui;
 
 import com.telvetor.mailboxgui.api.MailboxGUIApi;
 import com.telvetor.mailboxgui.api.message.MailMessageRules;
+import com.telvetor.mailboxgui.api.request.MailRequest;
 import com.telvetor.mailboxgui.api.request.MoneyMailRequest;
 import com.telvetor.mailboxgui.api.request.PackageMailRequest;
 import com.telvetor.mailboxgui.api.result.MailboxRecipientResult;
@@ -28,23 +29,22 @@ public class MailboxStandIn extends StandInPlugin implements MailboxGUIApi {
     public MailboxStandIn(StandInServer server) { super(server, "MailboxGUI", "1.0.0"); }
 
     @Override public synchronized MailboxSendResult sendMoney(MoneyMailRequest r) {
-        boolean valid = r.getAmount() > 0 && Double.isFinite(r.getAmount());
-        return record(valid, r.getRecipientId(), r.getAmount(), List.of(), r.getFromDisplayName(), r.getMessage(),
-                r.getSourcePluginName(), r.getDeliveryDelaySeconds());
+        return record(r.getAmount() > 0 && Double.isFinite(r.getAmount()), r, r.getAmount(), List.of());
     }
 
     @Override public synchronized MailboxSendResult sendPackage(PackageMailRequest r) {
-        return record(!r.getItems().isEmpty(), r.getRecipientId(), null, r.getItems(), r.getFromDisplayName(), r.getMessage(),
-                r.getSourcePluginName(), r.getDeliveryDelaySeconds());
+        return record(!r.getItems().isEmpty(), r, null, r.getItems());
     }
 
-    private MailboxSendResult record(boolean valid, UUID to, Double amount, List<ItemStack> items, String from, String message,
-                                     String source, int delay) {
+    private MailboxSendResult record(boolean valid, MailRequest r, Double amount, List<ItemStack> items) {
+        UUID to = r.getRecipientId();
+        String message = r.getMessage();
+        int delay = r.getDeliveryDelaySeconds();
         if (!valid || to == null || delay < 0 || !MailMessageRules.isValid(message))
             return new MailboxSendResult(List.of(new MailboxRecipientResult(Status.INVALID_REQUEST, null, null)));
         boolean queued = delay > 0;
         String id = queued ? "Q" + nextQueue++ : "M" + nextMail++;
-        mails.add(new Mail(id, queued, to, amount, items, from, message, source, System.currentTimeMillis() + delay * 1000L));
+        mails.add(new Mail(id, queued, to, amount, items, r.getFromDisplayName(), message, r.getSourcePluginName(), System.currentTimeMillis() + delay * 1000L));
         return new MailboxSendResult(List.of(new MailboxRecipientResult(queued ? Status.QUEUED : Status.DELIVERED,
                 queued ? null : id, queued ? id : null)));
     }

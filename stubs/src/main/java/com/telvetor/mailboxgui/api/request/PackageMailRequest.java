@@ -4,54 +4,25 @@ package com.telvetor.mailboxgui.api.request;
 import java.util.ArrayList;
 import java.util.List;
 import org.bukkit.inventory.ItemStack;
-import java.util.UUID;
 
-public final class PackageMailRequest {
-    private final UUID recipientId;
-    private final String message;
-    private final String fromDisplayName;
-    private final int deliveryDelaySeconds;
-    private final String sourcePluginName;
+public final class PackageMailRequest extends MailRequest {
     private final List<ItemStack> items;
 
     private PackageMailRequest(Builder b) {
-        recipientId = b.recipientId;
-        message = b.message;
-        fromDisplayName = b.fromDisplayName;
-        deliveryDelaySeconds = b.deliveryDelaySeconds;
-        sourcePluginName = b.sourcePluginName;
+        super(b);
         items = List.copyOf(b.items);
     }
 
     public static Builder builder() { return new Builder(); }
 
-    public UUID getRecipientId() { return recipientId; }
-    public String getMessage() { return message; }
-    public String getFromDisplayName() { return fromDisplayName; }
-    public int getDeliveryDelaySeconds() { return deliveryDelaySeconds; }
-    public String getSourcePluginName() { return sourcePluginName; }
     public List<ItemStack> getItems() { return items; }
 
-    public static final class Builder {
-        private UUID recipientId;
-        private String message;
-        private String fromDisplayName;
-        private int deliveryDelaySeconds;
-        private String sourcePluginName;
+    public static final class Builder extends MailRequest.Builder<Builder> {
         private final List<ItemStack> items = new ArrayList<>();
-
-        public Builder addItem(ItemStack item) { items.add(item.clone()); return this; }
 
         private Builder() {}
 
-        /** The stand-in mailbox files mail by id; the name, expiry and notify flag are not kept. */
-        public Builder recipient(UUID id, String name) { recipientId = id; return this; }
-        public Builder message(String message) { this.message = message; return this; }
-        public Builder fromDisplayName(String name) { fromDisplayName = name; return this; }
-        public Builder deliveryDelaySeconds(int seconds) { deliveryDelaySeconds = seconds; return this; }
-        public Builder expirationDurationSeconds(long seconds) { return this; }
-        public Builder notifyRecipients(boolean notify) { return this; }
-        public Builder sourcePluginName(String name) { sourcePluginName = name; return this; }
+        public Builder addItem(ItemStack item) { items.add(item.clone()); return this; }
 
         public PackageMailRequest build() { return new PackageMailRequest(this); }
     }
