@@ -148,8 +148,9 @@ class AdminToolsTest {
         console.close();
         thread.join(60_000);
         String out = bytes.toString(StandardCharsets.UTF_8);
-        assertTrue(out.contains("\nStar (" + uuid + ")\nOwner: Bob ("), out);
-        assertTrue(out.contains("\nStatus: Active\n"), out);
+        // The first history line is the claim, by the owner shown above it.
+        assertTrue(java.util.regex.Pattern.compile("\nStar \\(" + uuid + "\\)\nOwner: Bob \\(([0-9a-f-]+)\\)\nStatus: Active\n"
+                + "Last seen: [^\n]*\n[^\n|]* \\| CLAIMED \\1\n").matcher(out).find(), out);
         assertTrue(out.contains("[NobleSteeds] NobleSteeds neu geladen.\n"
                 + "[NobleSteeds] Nur Spieler können diesen Befehl nutzen.\n[to Alex] [NobleSteeds] NobleSteeds neu geladen.\n"), out);
         assertTrue(out.contains("[NobleSteeds] NobleSteeds reloaded.\nStorage status\nConfigured type: YAML\nActive provider: YAML\n"), out);

@@ -176,6 +176,7 @@ public final class HorseStorageManager {
         ClaimedHorse claimedHorse = new ClaimedHorse(horse.getUniqueId(), owner.getUniqueId(), owner.getName(), horseIndex, finalHorseName, HorseEntityUtil.getMountType(horse), HorseEntityUtil.getColorName(horse), HorseEntityUtil.getStyleName(horse), HorseEntityUtil.captureInventoryData(horse), worldName, location.getX(), location.getY(), location.getZ(), snapshot.getRawSpeed(), snapshot.getRawJump(), snapshot.getRawHealth(), snapshot.getSpeedRating(), snapshot.getJumpRating(), snapshot.getHealthRating(), snapshot.getOverallScore(), BreedingQualityUtil.getOrGenerate(plugin, horse), snapshot.getRarity(), System.currentTimeMillis(), shouldBeFavorite, true, false, false, false, false);
 
         claimedHorses.put(horse.getUniqueId(), claimedHorse);
+        plugin.getMountRecords().event(horse.getUniqueId(), "CLAIMED " + claimedHorse.getOwnerUuid());
         HorseEntityUtil.tagClaimedMount(plugin, horse, claimedHorse);
         HorseEntityUtil.applySavedMountName(horse, claimedHorse);
         compactOwnerMounts(owner.getUniqueId());
