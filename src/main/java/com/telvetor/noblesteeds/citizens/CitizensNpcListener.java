@@ -25,7 +25,7 @@ public final class CitizensNpcListener implements Listener {
         this.plugin = plugin;
     }
 
-    @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.HIGH)
     public void onPlayerLeftClick(PlayerInteractEvent event) {
         Player player = event.getPlayer();
         // Left clicks are only taken over while a selection is pending; all others are left alone.
