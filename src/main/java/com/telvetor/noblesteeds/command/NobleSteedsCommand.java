@@ -773,6 +773,8 @@ public final class NobleSteedsCommand implements CommandExecutor, TabCompleter {
             if (pending == null) { player.sendMessage(language.getPrefixed(sender, "horse.revive-no-pending")); return; }
             ClaimedHorse horse = this.plugin.getHorseStorageManager().getClaimedHorse(pending.getHorseUuid());
             if (horse == null || !horse.getOwnerUuid().equals(player.getUniqueId())) { player.sendMessage(language.getPrefixed(sender, "horse.revive-failed")); return; }
+            if (this.plugin.getMarketManager().isHorseListed(horse.getHorseUuid())) { player.sendMessage(language.getPrefixed(sender, "market.listed-management-blocked").replace("%horse%", horse.getDisplayName())); return; }
+            if (horse.isStored()) { player.sendMessage(language.getPrefixed(sender, "storage.restore-failed")); return; }
             this.completeRevive(player, horse, true);
             return;
         }
