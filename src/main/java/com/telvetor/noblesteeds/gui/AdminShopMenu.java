@@ -64,7 +64,7 @@ public final class AdminShopMenu implements Listener {
         inventory.setItem(49, new ItemBuilder(Material.GOLDEN_HORSE_ARMOR)
                 .name(language.get(admin, "gui-items.admin-shop.header.name"))
                 .lore(replaceHeaderPlaceholders(admin, language.getList(admin, "gui-items.admin-shop.header.lore"),
-                        items.size(), plugin.getShopManager().getEnabledItems().size(), safePage, maxPage))
+                        items.size(), (int) items.stream().filter(ShopItem::isEnabled).count(), safePage, maxPage))
                 .build());
 
         if (items.isEmpty()) {
