@@ -178,7 +178,7 @@ public final class CollectionBrowser implements Listener {
             case DEFAULT -> null;
             // NAME sorts A to Z ignoring case. Every other sort is reversed so that the highest
             // value comes first. Values are recomputed on each comparison.
-            case NAME -> Comparator.comparing(item -> ColorUtil.strip(values.apply(item).name()),
+            case NAME -> Comparator.comparing(item -> ColorUtil.strip(ColorUtil.color(values.apply(item).name())),
                     String.CASE_INSENSITIVE_ORDER);
             case RARITY -> Comparator.<T>comparingInt(item -> values.apply(item).rarity()).reversed();
             case SPEED -> Comparator.<T>comparingDouble(item -> values.apply(item).speed()).reversed();
