@@ -520,7 +520,7 @@ public final class HorseManageMenu implements Listener {
                 if (player.isOnline()) {
                     player.sendMessage(lang.getPrefixed(player, "horse.stable-horse-not-loaded")
                             .replace("%horse%", stableRequestHorse.getDisplayName()));
-                    open(player, horseIndex);
+                    open(player, stableRequestHorse.getHorseUuid());
                 }
                 return;
             }
@@ -532,7 +532,7 @@ public final class HorseManageMenu implements Listener {
             player.sendMessage(lang.getPrefixed(player, "horse.sent-to-stable")
                     .replace("%horse%", latestHorse.getDisplayName())
                     .replace("%slot%", String.valueOf(latestHorse.getHorseIndex())));
-            open(player, horseIndex);
+            open(player, latestHorse.getHorseUuid());
         }));
     }
 
