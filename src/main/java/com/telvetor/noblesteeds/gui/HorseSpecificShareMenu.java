@@ -182,7 +182,7 @@ public final class HorseSpecificShareMenu implements Listener {
 
         int slot = event.getRawSlot();
         // Button slots need the share action. A refused check returns without reopening the menu.
-        if ((slot != 35) && !plugin.requireAction(player, "noblesteeds.share")) {
+        if ((slot != 36) && !plugin.requireAction(player, "noblesteeds.share")) {
             return;
         }
         if (slot == 36) {
