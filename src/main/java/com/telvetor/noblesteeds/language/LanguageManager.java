@@ -322,8 +322,12 @@ public final class LanguageManager {
         // saveResource with false never overwrites a file already on disk; success means the file
         // exists afterwards.
         final String resourcePath = "language/" + fileName;
-        if (plugin.getResource(resourcePath) == null) {
-            return false;
+        try (InputStream resource = plugin.getResource(resourcePath)) {
+            if (resource == null) {
+                return false;
+            }
+        } catch (final IOException exception) {
+            plugin.getLogger().warning("Could not close NobleSteeds language resource " + resourcePath + ": " + exception.getMessage());
         }
 
         plugin.saveResource(resourcePath, false);
