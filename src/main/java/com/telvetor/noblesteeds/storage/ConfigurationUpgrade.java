@@ -89,7 +89,9 @@ public final class ConfigurationUpgrade {
             config.set("horse-storage.npc.enabled",
                     config.getBoolean("storage-npc.citizens.enabled"));
         }
-        config.set("horse-storage.manage-menu-icon", null);
+        if (!config.isConfigurationSection("horse-storage.manage-menu-icon")) {
+            config.set("horse-storage.manage-menu-icon", null);
+        }
         config.set("horse-storage.manage-button-enabled", null);
         config.set("storage-npc", null);
         config.set("storage.yaml", null);
