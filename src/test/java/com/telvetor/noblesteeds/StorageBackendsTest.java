@@ -112,6 +112,10 @@ class StorageBackendsTest {
                 "password: ''", "password: '" + env[4] + "'");
         String first = ConsoleRun.run(server, SETUP);
         assertTrue(first.contains("storage=MYSQL") && first.contains("Listed Lady for 100.00 Dollars."), first);
+        try (Connection db = DriverManager.getConnection("jdbc:mysql://" + env[0] + ":" + env[1] + "/" + env[2], env[3], env[4]);
+             Statement sql = db.createStatement()) {
+            sql.executeUpdate("ALTER TABLE noblesteeds_horses DROP COLUMN `stored`");
+        }
 
         String mysql = ConsoleRun.run(server, CHECK, "nsa storage convert YAML", "nsa storage convert MYSQL",
             "nsa storage convert SQLITE", "nsa storage convert MYSQL", "as Alex ns manage");

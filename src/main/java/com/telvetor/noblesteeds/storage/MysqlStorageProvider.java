@@ -81,6 +81,7 @@ public final class MysqlStorageProvider implements StorageProvider {
             ensureColumn(connection, this.horsesTable, "shared", "ALTER TABLE `" + this.horsesTable + "` ADD COLUMN `shared` TINYINT(1) NOT NULL DEFAULT 0");
             ensureColumn(connection, this.horsesTable, "has_stable", "ALTER TABLE `" + this.horsesTable + "` ADD COLUMN `has_stable` TINYINT(1) NOT NULL DEFAULT 0");
             ensureColumn(connection, this.horsesTable, "at_stable", "ALTER TABLE `" + this.horsesTable + "` ADD COLUMN `at_stable` TINYINT(1) NOT NULL DEFAULT 0");
+            ensureColumn(connection, this.horsesTable, "stored", "ALTER TABLE `" + this.horsesTable + "` ADD COLUMN `stored` TINYINT(1) NOT NULL DEFAULT 0");
             ensureColumn(connection, this.horsesTable, "breeding_quality", "ALTER TABLE `" + this.horsesTable + "` ADD COLUMN `breeding_quality` DOUBLE NOT NULL DEFAULT 0 AFTER `overall_score`");
             ensureColumn(connection, this.marketTable, "price_type", "ALTER TABLE `" + this.marketTable + "` ADD COLUMN `price_type` VARCHAR(32) NOT NULL DEFAULT 'VAULT' AFTER `price`");
             ensureColumn(connection, this.marketTable, "item_material", "ALTER TABLE `" + this.marketTable + "` ADD COLUMN `item_material` LONGTEXT NOT NULL AFTER `price_type`");
