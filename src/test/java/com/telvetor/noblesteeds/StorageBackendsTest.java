@@ -67,9 +67,14 @@ class StorageBackendsTest {
     }
 
     @Test
-    void sqliteAndYamlKeepEveryKindOfDataAcrossRestartsAndConversions() throws IOException {
+    void sqliteAndYamlKeepEveryKindOfDataAcrossRestartsAndConversions() throws Exception {
         config("port: 3306", "port: 1");
         assertTrue(ConsoleRun.run(server, SETUP).contains("[to Alex] [NobleSteeds] Listed Lady for 100.00 Dollars."));
+        // A database made before mounts could be stored has no stored column; the next start adds it.
+        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + server.resolve("plugins/NobleSteeds/data/data.sql"));
+             Statement sql = db.createStatement()) {
+            sql.executeUpdate("ALTER TABLE noblesteeds_horses DROP COLUMN stored");
+        }
 
         String sqlite = ConsoleRun.run(server, CHECK, "nsa storage convert SQLITE", "nsa storage convert FOO",
             "nsa storage convert MYSQL", "nsa storage convert YAML", "spawn Alex horse tamed", "ride Alex 5", "as Alex ns claim Yara",

@@ -172,6 +172,7 @@ public final class SqliteStorageProvider implements StorageProvider {
             this.ensureColumn(connection, "noblesteeds_horses", "shared", "ALTER TABLE noblesteeds_horses ADD COLUMN shared INTEGER NOT NULL DEFAULT 0");
             this.ensureColumn(connection, "noblesteeds_horses", "has_stable", "ALTER TABLE noblesteeds_horses ADD COLUMN has_stable INTEGER NOT NULL DEFAULT 0");
             this.ensureColumn(connection, "noblesteeds_horses", "at_stable", "ALTER TABLE noblesteeds_horses ADD COLUMN at_stable INTEGER NOT NULL DEFAULT 0");
+            this.ensureColumn(connection, "noblesteeds_horses", "stored", "ALTER TABLE noblesteeds_horses ADD COLUMN stored INTEGER NOT NULL DEFAULT 0");
             this.ensureColumn(connection, "noblesteeds_horses", "breeding_quality", "ALTER TABLE noblesteeds_horses ADD COLUMN breeding_quality REAL NOT NULL DEFAULT 0");
             this.ensureColumn(connection, "noblesteeds_market_listings", "price_type", "ALTER TABLE noblesteeds_market_listings ADD COLUMN price_type TEXT NOT NULL DEFAULT 'VAULT'");
             this.ensureColumn(connection, "noblesteeds_market_listings", "item_material", "ALTER TABLE noblesteeds_market_listings ADD COLUMN item_material TEXT NOT NULL DEFAULT ''");
