@@ -36,7 +36,6 @@ public final class UpdateCheckerManager {
     private static final String DEFAULT_ENDPOINT = "https://updates.example/noblesteeds/update.json";
     private static final String DEFAULT_DOWNLOAD_URL = "https://updates.example/noblesteeds/download/";
     private static final String DEFAULT_RELEASE_URL = "https://updates.example/noblesteeds/changelog/";
-    private static final String STAGED_JAR_NAME = "NobleSteeds.jar";
     private static final String EXPECTED_PLUGIN_NAME = "NobleSteeds";
 
     private static final int CONNECT_TIMEOUT_MILLIS = 6_000;
@@ -362,7 +361,7 @@ public final class UpdateCheckerManager {
             // The version comes from the remote metadata, so keep it from forming a path.
             String safeVersion = String.valueOf(latestVersion).replaceAll("[^A-Za-z0-9._-]", "_");
             tempFile = new File(updateFolder, "NobleSteeds-" + safeVersion + ".tmp");
-            File stagedFile = new File(updateFolder, STAGED_JAR_NAME);
+            File stagedFile = new File(updateFolder, currentJar.getName());
 
             try (InputStream inputStream = connection.getInputStream(); FileOutputStream outputStream = new FileOutputStream(tempFile)) {
                 inputStream.transferTo(outputStream);
@@ -428,7 +427,7 @@ public final class UpdateCheckerManager {
 
         File pluginsFolder = currentJar.getParentFile();
         File updateFolder = new File(pluginsFolder, plugin.getServer().getUpdateFolder());
-        return new File(updateFolder, STAGED_JAR_NAME);
+        return new File(updateFolder, currentJar.getName());
     }
 
     private File getCurrentPluginJar() {

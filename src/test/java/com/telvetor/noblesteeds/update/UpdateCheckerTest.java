@@ -65,7 +65,7 @@ class UpdateCheckerTest {
         assertTrue(out.contains("[to Ada] Run /nsa update confirm to download it."), out);
         assertTrue(out.contains("[to Ada] [NobleSteeds] Update downloaded."), out);
         assertTrue(out.contains("[to Ada] [NobleSteeds] NobleSteeds 2.1.0 is staged and waits for a restart."), out);
-        assertTrue(Files.isRegularFile(folder.resolve("plugins/update/NobleSteeds.jar")));
+        assertTrue(Files.isRegularFile(folder.resolve("plugins/update/NobleSteeds-2.0.0.jar")));
         assertTrue(Files.readString(folder.resolve("plugins/bStats/config.yml")).contains("serverUuid"),
                 "bStats Metrics started and kept its own switch");
     }
@@ -92,7 +92,7 @@ class UpdateCheckerTest {
         assertTrue(out.contains("Status: Up to date"), out);
         assertTrue(out.contains("No update is ready to install."), out);
         assertEquals(2, out.split("Download failed: Downloaded file was not a valid NobleSteeds plugin jar", -1).length - 1, out);
-        assertFalse(Files.exists(folder.resolve("plugins/update/NobleSteeds.jar")));
+        assertFalse(Files.exists(folder.resolve("plugins/update/NobleSteeds-2.0.0.jar")));
     }
 
     private static void answer(com.sun.net.httpserver.HttpExchange exchange, byte[] body) throws IOException {
@@ -120,10 +120,10 @@ class UpdateCheckerTest {
         return bytes.toByteArray();
     }
 
-    /** Packs the built plugin into plugins/NobleSteeds.jar, where a server keeps it, with the endpoint in its config. */
+    /** Packs the built plugin into plugins/NobleSteeds-2.0.0.jar, where a server keeps it, with the endpoint in its config. */
     private java.io.File installPlugin(boolean checkOnStartup) throws IOException {
         Path classes = ConsoleRun.plugin().toPath();
-        Path jar = folder.resolve("plugins/NobleSteeds.jar");
+        Path jar = folder.resolve("plugins/NobleSteeds-2.0.0.jar");
         Files.createDirectories(folder.resolve("plugins/NobleSteeds"));
         Files.writeString(folder.resolve("plugins/NobleSteeds/config.yml"), "config-version: 3\nupdates:\n  endpoint: http://127.0.0.1:"
                 + http.getAddress().getPort() + "/update.json\n  check-on-startup: " + checkOnStartup + "\n");
