@@ -35,9 +35,9 @@ public final class CitizensNpcIdUtil {
 
             try {
                 int id = metadataValue.asInt();
-                // A negative asInt result does not end the search; it falls through to parsing the
-                // string form.
-                if (id >= 0) {
+                // A zero or negative asInt result does not end the search; it falls through to parsing
+                // the string form.
+                if (id > 0) {
                     return OptionalInt.of(id);
                 }
             } catch (Exception ignored) {
