@@ -4,6 +4,7 @@ import com.telvetor.noblesteeds.NobleSteedsPlugin;
 import com.telvetor.noblesteeds.data.ClaimedHorse;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
@@ -745,8 +746,8 @@ public final class HorseEntityUtil {
         }
 
         // The chest is enabled before the inventory is fetched so its size includes the chest
-        // slots; a saved list of only empty or air slots leaves the chest off.
-        if (horse instanceof ChestedHorse && hasAnyItem(items)) {
+        // slots; a saved list with only empty or air chest slots (index 2 onward) leaves the chest off.
+        if (horse instanceof ChestedHorse && hasAnyItem(Arrays.copyOfRange(items, Math.min(2, items.length), items.length))) {
             ((ChestedHorse) horse).setCarryingChest(true);
         }
 
