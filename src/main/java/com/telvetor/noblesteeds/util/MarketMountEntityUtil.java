@@ -106,6 +106,11 @@ public final class MarketMountEntityUtil {
             return null;
         }
 
+        // Only the owner can have the mount spawned at their own location.
+        if (!horse.getOwnerUuid().equals(player.getUniqueId())) {
+            return null;
+        }
+
         if (!prepareLocalSpawn(plugin, horse)) {
             return null;
         }
