@@ -59,8 +59,8 @@ public final class MyHorsesMenu implements Listener {
         int allowedHorses = plugin.getClaimLimit(player);
         // The page count covers whichever is larger, the claim limit or the highest stored index,
         // so horses kept above a lowered limit stay reachable.
-        int storedHorses = plugin.getHorseStorageManager().getHighestHorseIndex(player.getUniqueId());
-        int totalHorses = Math.max(allowedHorses, storedHorses);
+        int highestIndex = plugin.getHorseStorageManager().getHighestHorseIndex(player.getUniqueId());
+        int totalHorses = Math.max(allowedHorses, highestIndex);
         int maxPage = getMaxPage(totalHorses);
         // Any requested page is clamped into [0, maxPage], so paging past either end just redraws
         // the nearest valid page.
