@@ -439,7 +439,7 @@ public final class AdminPlayerHorsesMenu implements Listener {
             return 0;
         }
 
-        return Math.max(0, (int) Math.ceil((double) visibleLimit / (double) HORSE_SLOTS.length) - 1);
+        return Math.max(0, (int) Math.ceil((double) visibleLimit / HORSE_SLOTS.length) - 1);
     }
 
     /**
