@@ -390,9 +390,9 @@ public final class HorseStorageStoreMenu implements Listener {
 
     private String getRarityDisplayName(HorseRarity rarity) {
         var config = plugin.getConfig();
-        var section = "rarity.tiers." + rarity.getConfigKey() + ".display-name";
+        var path = "rarity.tiers." + rarity.getConfigKey() + ".display-name";
         // Falls back to the enum constant name when no display name is configured for the tier.
-        return config.getString(section, rarity.name());
+        return config.getString(path, rarity.name());
     }
 
     /**
