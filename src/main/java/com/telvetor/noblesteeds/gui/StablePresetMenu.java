@@ -30,8 +30,8 @@ import org.bukkit.inventory.InventoryHolder;
  */
 public final class StablePresetMenu implements Listener {
     /**
-     * The 28 inner slots of a 54-slot inventory, rows 2 to 5 and columns 2 to 8. The page size of
-     * 28 used below must match this length.
+     * The 28 inner slots of a 54-slot inventory, rows 2 to 5 and columns 2 to 8. Their number is
+     * the page size.
      */
     private static final int[] SLOTS = {
         10, 11, 12, 13, 14, 15, 16,
@@ -52,16 +52,16 @@ public final class StablePresetMenu implements Listener {
         if (!player.hasPermission("noblesteeds.stable")) return;
         List<String> names = plugin.getMountRecords().stables(player.getUniqueId());
         // Last page index, for example 0 or 28 names give 0 and 29 names give 1.
-        int maxPage = Math.max(0,(names.size()-1)/28);
+        int maxPage = Math.max(0,(names.size()-1)/SLOTS.length);
         // Clamps the page, so Previous on the first page or Next on the last simply reopens the
         // same page.
         int page = Math.max(0, Math.min(requestedPage, maxPage));
         Holder holder = new Holder(mount,page,false);
         Inventory inventory = Bukkit.createInventory(holder,54,plugin.getLanguageManager().get(player,"release.stable-title"));
         fill(inventory);
-        for(int index=page*28; index<Math.min(names.size(), page*28+28); index++) {
+        for(int index=page*SLOTS.length; index<Math.min(names.size(), page*SLOTS.length+SLOTS.length); index++) {
             String name = names.get(index);
-            int slot = SLOTS[index-page*28];
+            int slot = SLOTS[index-page*SLOTS.length];
             // Records which preset each slot shows so a click can be resolved without reading the
             // item name.
             holder.names.put(slot,name);
