@@ -43,7 +43,7 @@ public final class ConfigurationUpgrade {
         // full upgrade.
         int version = config.getInt("config-version", 1);
         if (version >= 3) {
-            syncBreedingConfiguration(plugin, configFile, config);
+            syncSelectedSections(plugin, configFile, config);
             return;
         }
         // The backup name reads the version with default 0, so a file without config-version is
@@ -129,7 +129,7 @@ public final class ConfigurationUpgrade {
     }
 
     /** Adds missing default keys and comments for the synced sections, keeping existing values. */
-    private static void syncBreedingConfiguration(NobleSteedsPlugin plugin, File configFile,
+    private static void syncSelectedSections(NobleSteedsPlugin plugin, File configFile,
                                                   YamlConfiguration config) throws Exception {
         boolean changed = false;
         try (InputStream reader = plugin.getResource("config.yml")) {
