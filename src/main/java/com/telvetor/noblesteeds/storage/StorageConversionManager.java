@@ -86,7 +86,7 @@ public final class StorageConversionManager {
             Map<UUID, MarketListing> loadedListings = target.loadMarketListings();
             Collection<HorseShareEntry> loadedShares = target.loadHorseShares();
             Collection<UUID> loadedAutoStable = target.loadAutoStableMounts();
-            Map<UUID, ShopItem> loadedOffers = target.loadShopItems();
+            Map<UUID, ShopItem> loadedShopItems = target.loadShopItems();
             // Size checks come first to give a specific message; the content comparison below also
             // catches differing values with equal counts. Payouts get no size check and are
             // verified only by content.
@@ -110,10 +110,10 @@ public final class StorageConversionManager {
                         "Auto-stable conversion validation failed. Expected " + autoStable.size()
                                 + " entries but found " + loadedAutoStable.size() + " in target storage.");
             }
-            if (loadedOffers.size() != shopItems.size()) {
+            if (loadedShopItems.size() != shopItems.size()) {
                 return StorageConversionResult.failure(source, targetType,
                         "Shop conversion validation failed. Expected " + shopItems.size()
-                                + " shop entries but found " + loadedOffers.size() + " in target storage.");
+                                + " shop entries but found " + loadedShopItems.size() + " in target storage.");
             }
             // Each side is flattened with StorageContent, so the comparison covers field values
             // rather than object identity. Auto-stable mounts are compared as sets, so order is
@@ -122,7 +122,7 @@ public final class StorageConversionManager {
                     || !StorageContent.listings(listings).equals(StorageContent.listings(loadedListings.values()))
                     || !StorageContent.shares(shares).equals(StorageContent.shares(loadedShares))
                     || !new HashSet<>(autoStable).equals(new HashSet<>(loadedAutoStable))
-                    || !StorageContent.shop(shopItems).equals(StorageContent.shop(loadedOffers.values()))
+                    || !StorageContent.shop(shopItems).equals(StorageContent.shop(loadedShopItems.values()))
                     || !StorageContent.payouts(payouts).equals(StorageContent.payouts(target.loadMarketItemPayouts().values()))) {
                 return StorageConversionResult.failure(source, targetType,
                         "Storage content validation failed; active provider was not changed.");
