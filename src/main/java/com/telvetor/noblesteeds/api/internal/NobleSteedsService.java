@@ -70,7 +70,7 @@ public final class NobleSteedsService implements NobleSteedsApi {
         cacheTask = plugin.getServer().getScheduler().runTaskTimer(plugin, this::refresh, 20, 20);
     }
 
-    @Override public String version() { return "1.0"; }
+    @Override public String version() { return API_VERSION; }
     @Override public Set<String> capabilities() { return Set.of("mount-queries", "mount-actions", "gui-opening", "persistent-rewards", "cached-placeholders", "mount-events", "market-queries", "shop-queries", "payout-queries", "stable-queries", "lineage-queries"); }
     @Override public Optional<MountSnapshot> mount(UUID mountId) { return Optional.ofNullable(mounts.get(mountId)); }
     /**
