@@ -61,13 +61,13 @@ public final class ItemCurrencyUtil {
         PlayerInventory inventory = player.getInventory();
         ItemStack[] contents = inventory.getStorageContents();
         for (Map.Entry<ItemStack, Integer> requirement : required.entrySet()) {
-            ItemStack material = requirement.getKey();
+            ItemStack template = requirement.getKey();
             int remaining = requirement.getValue();
             for (int slot = 0; slot < contents.length; slot++) {
                 ItemStack item = contents[slot];
                 // isSimilar compares type and meta but not amount, so custom items must match
                 // their template exactly.
-                if (item == null || !item.isSimilar(material)) {
+                if (item == null || !item.isSimilar(template)) {
                     continue;
                 }
                 int amount = item.getAmount();
@@ -122,14 +122,14 @@ public final class ItemCurrencyUtil {
         return stacks;
     }
 
-    private static int count(Player player, ItemStack material) {
-        if (player == null || material == null) {
+    private static int count(Player player, ItemStack template) {
+        if (player == null || template == null) {
             return 0;
         }
         int total = 0;
         PlayerInventory inventory = player.getInventory();
         for (ItemStack item : inventory.getStorageContents()) {
-            if (item != null && item.isSimilar(material)) {
+            if (item != null && item.isSimilar(template)) {
                 total += item.getAmount();
             }
         }
