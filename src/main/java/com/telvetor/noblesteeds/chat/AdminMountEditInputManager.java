@@ -94,7 +94,6 @@ public final class AdminMountEditInputManager implements Listener {
         EditInput editInput = parseInput(input, horse);
         if (editInput == null) {
             admin.sendMessage(plugin.getLanguageManager().getPrefixed(admin, "admin.mount-edit-invalid"));
-            plugin.getStorageNpcSelectionManager();
             reopen(admin, pendingEdit);
             return;
         }
