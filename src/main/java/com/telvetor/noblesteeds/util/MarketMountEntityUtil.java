@@ -106,7 +106,8 @@ public final class MarketMountEntityUtil {
             return null;
         }
 
-        // Only the owner can have the mount spawned at their own location.
+        // Checked on the passed record too, before a loaded mount is removed, so a call for a
+        // stranger leaves the owner's mount in place.
         if (!horse.getOwnerUuid().equals(player.getUniqueId())) {
             return null;
         }
