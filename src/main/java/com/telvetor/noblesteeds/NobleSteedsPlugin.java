@@ -505,6 +505,10 @@ public final class NobleSteedsPlugin extends org.bukkit.plugin.java.JavaPlugin {
             storageConversionManager =
                     new com.telvetor.noblesteeds.storage.StorageConversionManager(this);
             rarityCalculator.reload();
+            // Loaded before the horses and listings, because expiring a listing while they load
+            // moves the mount's shares and auto-stable flag.
+            horseShareManager.load();
+            autoStableManager.load();
             horseStorageManager.load();
             marketManager.load();
             // These two managers are created here if they are absent. Otherwise they reload in
@@ -513,8 +517,6 @@ public final class NobleSteedsPlugin extends org.bukkit.plugin.java.JavaPlugin {
             else { marketItemPayoutManager = new com.telvetor.noblesteeds.data.MarketItemPayoutManager(this); marketItemPayoutManager.load(); }
             if (shopManager != null) shopManager.load();
             else { shopManager = new com.telvetor.noblesteeds.shop.ShopManager(this); shopManager.load(); }
-            horseShareManager.load();
-            autoStableManager.load();
             releasedMountCleanupManager.load();
             payoutLedger.load();
             if (mountRewardManager != null) mountRewardManager.load();
