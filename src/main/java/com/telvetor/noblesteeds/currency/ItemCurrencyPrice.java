@@ -150,8 +150,8 @@ public final class ItemCurrencyPrice {
                     return null;
                 }
                 String encoded = config.getString("item-currency.custom-items." + parts[1] + ".bytecode", "");
-                ItemStack[] decoded = ItemStackBase64Util.deserialize(encoded);
                 try {
+                    ItemStack[] decoded = ItemStackBase64Util.deserialize(encoded);
                     int amount = Integer.parseInt(parts[2]);
                     if (decoded.length != 1 || decoded[0] == null || decoded[0].getType().isAir() || amount <= 0) {
                         return null;
