@@ -114,16 +114,7 @@ class AdminToolsTest {
     void reloadPicksUpConfigLanguageAndStorageAndInspectShowsAMount() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         PipedWriter console = new PipedWriter();
-        BufferedReader in = new BufferedReader(new PipedReader(console));
-        Thread thread = new Thread(() -> {
-            try {
-                ServerConsole.run(ConsoleRun.plugin(), server.toFile(), in, new PrintStream(bytes, true, StandardCharsets.UTF_8));
-            } catch (IOException e) {
-                throw new java.io.UncheckedIOException(e);
-            }
-        });
-        thread.setDaemon(true);
-        thread.start();
+        Thread thread = start(console, bytes);
         Path folder = server.resolve("plugins/NobleSteeds");
         type(console, bytes, "Claimed Star", "join Alex op", "join Bob", "spawn Bob horse tamed", "ride Bob 3", "as Bob ns claim Star");
         String uuid = null;
@@ -155,6 +146,50 @@ class AdminToolsTest {
                 + "[NobleSteeds] Nur Spieler können diesen Befehl nutzen.\n[to Alex] [NobleSteeds] NobleSteeds neu geladen.\n"), out);
         assertTrue(out.contains("[NobleSteeds] NobleSteeds reloaded.\nStorage status\nConfigured type: YAML\nActive provider: YAML\n"), out);
         assertTrue(out.contains("[NobleSteeds] NobleSteeds neu geladen.\n[to Alex] [NobleSteeds] NobleSteeds reloaded.\n"), out);
+    }
+
+    /**
+     * A listing that expires while a reload switches storage: the shares held in the storage switched to are kept, not
+     * overwritten by those loaded before the reload.
+     */
+    @Test
+    void reloadOntoOtherStorageKeepsItsSharesWhenAListingExpires() throws Exception {
+        // Star is shared with Bea and listed; converted to YAML, where Moe is shared with Bea too. SQLite has Star's share only.
+        String first = ConsoleRun.run(server, "join Alex op", "join Bea", "spawn Alex horse tamed", "ride Alex 3",
+                "as Alex ns claim Star", "dismount Alex", "spawn Alex horse tamed", "ride Alex 4", "as Alex ns claim Moe", "dismount Alex",
+                "as Alex ns manage", "click Alex 10", "click Alex 25", "click Alex 13", "click Alex 40", "chat Alex Bea", "wait 5",
+                "as Alex ns market", "click Alex 49", "click Alex 11", "click Alex 10", "chat Alex 100", "wait 5",
+                "nsa storage convert YAML", "as Alex ns manage", "click Alex 10", "click Alex 25", "click Alex 13",
+                "click Alex 40", "chat Alex Bea", "wait 5");
+        ConsoleRun.assertContainsInOrder(first, "Bea can now ride Star (slot 1).", "Listed Star for 100.00 Dollars.",
+                "Bea can now ride Moe (slot 1).");
+        // The admin starts on SQLite again, then points the config back at YAML with expiry on and reloads.
+        ConsoleRun.config(server, "  type: YAML", "  type: SQLITE");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        PipedWriter console = new PipedWriter();
+        Thread thread = start(console, bytes);
+        type(console, bytes, "Active provider: SQLITE", "join Alex op", "join Bea", "nsa storage current");
+        ConsoleRun.config(server, "  type: SQLITE", "  type: YAML", "listing-expiration-hours: 0.0", "listing-expiration-hours: 0.0001");
+        console.write("nsa reload\nwait 10\nentities\nride Bea 1\nstop\n");
+        console.close();
+        thread.join(60_000);
+        ConsoleRun.assertContainsInOrder(bytes.toString(StandardCharsets.UTF_8), "Expired market listing for Star from seller Alex.",
+                "NobleSteeds reloaded.", "#1 HORSE \"Moe\"", "[console] Bea rides #1: done");
+    }
+
+    /** Starts the server on its own thread, reading console lines from the writer and printing into bytes. */
+    private Thread start(PipedWriter console, ByteArrayOutputStream bytes) throws IOException {
+        BufferedReader in = new BufferedReader(new PipedReader(console));
+        Thread thread = new Thread(() -> {
+            try {
+                ServerConsole.run(ConsoleRun.plugin(), server.toFile(), in, new PrintStream(bytes, true, StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return thread;
     }
 
     /** Types the lines at the console and waits until the output shows the given text. */

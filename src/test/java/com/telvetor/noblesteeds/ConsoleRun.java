@@ -8,14 +8,12 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
-import java.io.Reader;
 import java.io.StringReader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.concurrent.locks.LockSupport;
 import standin.console.ServerConsole;
 
 /**
@@ -43,48 +41,12 @@ public final class ConsoleRun {
 
     /** Starts the server with this plugin jar or classes folder. */
     public static String run(File plugin, Path serverFolder, String... lines) {
-        return run(plugin, serverFolder, new StringReader(String.join("\n", lines) + "\nstop\n"), new ByteArrayOutputStream());
-    }
-
-    /**
-     * Runs the first lines; once the server has printed after, edits config.yml as {@link #config} does (an admin
-     * editing it while the server runs), then runs the more lines.
-     */
-    public static String runEditingConfig(Path serverFolder, String[] first, String after, String[] fromTo, String... more) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        Reader head = new StringReader(String.join("\n", first) + "\n");
-        Reader input = new Reader() {
-            private Reader tail;
-
-            @Override
-            public int read(char[] buffer, int offset, int length) throws IOException {
-                int read = (tail == null ? head : tail).read(buffer, offset, length);
-                if (read >= 0 || tail != null) {
-                    return read;
-                }
-                for (int i = 0; i < 600 && !bytes.toString(StandardCharsets.UTF_8).contains(after); i++) {
-                    LockSupport.parkNanos(100_000_000L);
-                }
-                try {
-                    config(serverFolder, fromTo);
-                } catch (AssertionError missing) {
-                    throw new IOException(missing);
-                }
-                tail = new StringReader(String.join("\n", more) + "\nstop\n");
-                return tail.read(buffer, offset, length);
-            }
-
-            @Override
-            public void close() {
-            }
-        };
-        return run(plugin(), serverFolder, input, bytes);
-    }
-
-    private static String run(File plugin, Path serverFolder, Reader input, ByteArrayOutputStream bytes) {
         PrintStream out = new PrintStream(bytes, true, StandardCharsets.UTF_8);
+        String input = String.join("\n", lines) + "\nstop\n";
         try {
-            ServerConsole.run(plugin, serverFolder.toFile(), new BufferedReader(input), out);
+            ServerConsole.run(plugin, serverFolder.toFile(),
+                    new BufferedReader(new StringReader(input)), out);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

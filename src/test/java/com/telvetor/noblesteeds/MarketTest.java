@@ -129,23 +129,4 @@ class MarketTest {
         assertTrue(end.contains("HORSE \"Star\" owner=Alex") && end.contains("MULE \"Moe\" owner=Alex"), out);
         assertFalse(out.contains("Exception"), out);
     }
-
-    @Test
-    void aListingThatExpiresWhileAReloadSwitchesStorageKeepsTheSharesOfTheNewStorage() throws IOException {
-        // Star is shared with Bea and listed; converted to YAML, where Moe is shared with Bea too. SQLite has Star's share only.
-        String first = ConsoleRun.run(server, STAR, "spawn Alex horse tamed", "ride Alex 4", "as Alex ns claim Moe", "dismount Alex",
-                "as Alex ns manage", "click Alex 10", "click Alex 25", "click Alex 13", "click Alex 40", "chat Alex Bea", "wait 5",
-                "as Alex ns market", "click Alex 49", "click Alex 11", "click Alex 10", "chat Alex 100", "wait 5",
-                "nsa storage convert YAML", "as Alex ns manage", "click Alex 10", "click Alex 25", "click Alex 13",
-                "click Alex 40", "chat Alex Bea", "wait 5");
-        assertContainsInOrder(first, "Bea can now ride Star (slot 1).", "Listed Star for 100.00 Dollars.", "Bea can now ride Moe (slot 1).");
-        // The admin starts on SQLite again, then points the config back at YAML with expiry on and reloads.
-        ConsoleRun.config(server, "  type: YAML", "  type: SQLITE");
-        String out = ConsoleRun.runEditingConfig(server, new String[] {"join Alex op", "join Bea", "nsa storage current"},
-                "Active provider: SQLITE", new String[] {"  type: SQLITE", "  type: YAML",
-                    "listing-expiration-hours: 0.0", "listing-expiration-hours: 0.0001"},
-                "nsa reload", "wait 10", "entities", "ride Bea 1");
-        assertContainsInOrder(out, "Expired market listing for Star from seller Alex.", "NobleSteeds reloaded.", "#1 HORSE \"Moe\"",
-                "[console] Bea rides #1: done");
-    }
 }
